@@ -1,0 +1,18 @@
+package com.evroro.custom
+
+import android.util.Log
+import com.evroro.custom.xposed.XposedBridge
+
+fun <T> Result<T>.onXposedFailure(operation: String): Result<T> {
+    exceptionOrNull()?.let { throwable ->
+        try {
+            XposedBridge.log("$TAG: $operation failed: ${throwable.message}")
+            XposedBridge.log(throwable)
+        } catch (linkageError: LinkageError) {
+            Log.e(TAG, "$operation failed: ${throwable.message}", throwable)
+        }
+    }
+    return this
+}
+
+private const val TAG = "EvroRoCustom"
