@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ScopeCheckProbe(
     private val context: Context
-) : suspend CoroutineScope.() -> Set<String> {
+) : suspend (CoroutineScope) -> Set<String> {
 
     // Keeps only the scope packages that are installed on this device.
     override suspend fun invoke(scope: CoroutineScope): Set<String> {

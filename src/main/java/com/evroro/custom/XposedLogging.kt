@@ -15,4 +15,6 @@ fun <T> Result<T>.onXposedFailure(operation: String): Result<T> {
     return this
 }
 
+fun <T> onXposedFailure(result: Result<T>, operation: String): Result<T> = result.onXposedFailure(operation)
+
 private const val TAG = "EvroRoCustom"
