@@ -15,6 +15,7 @@ fun <T> Result<T>.onXposedFailure(operation: String): Result<T> {
     return this
 }
 
+@JvmName("onXposedFailureOf")
 fun <T> onXposedFailure(result: Result<T>, operation: String): Result<T> = result.onXposedFailure(operation)
 
 private const val TAG = "EvroRoCustom"

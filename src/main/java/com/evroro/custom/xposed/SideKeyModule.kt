@@ -211,7 +211,7 @@ object SideKeyModule {
     lingXiLongRunnable = null
   }
 
-  private fun dispatchGesture(
+  internal fun dispatchGesture(
     g: Gesture,
     settings: AppSettings,
     profile: AppProfile?,
@@ -288,7 +288,7 @@ object SideKeyModule {
     else -> null
   }
 
-  private fun findForegroundProfile(settings: AppSettings): AppProfile? {
+  internal fun findForegroundProfile(settings: AppSettings): AppProfile? {
     if (settings.appProfiles.isEmpty()) return null
     val foreground = readForegroundPackage() ?: return null
     // Only enabled profiles count, and the first match wins.

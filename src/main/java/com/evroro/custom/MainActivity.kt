@@ -1,0 +1,832 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
+package com.evroro.custom
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.RoundedCorner
+import android.view.View
+import android.view.ViewTreeObserver
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.PredictiveBackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.evroro.custom.data.EnvStatus
+import com.evroro.custom.data.ModuleScope
+import com.evroro.custom.model.*
+import com.evroro.custom.xposed.SettingsReader
+import io.github.libxposed.service.XposedService
+import io.github.libxposed.service.XposedServiceHelper
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.math.roundToLong
+
+// Every composable lambda in this file captures a value: a capture-free one would be lifted into
+// a compiler-made ComposableSingletons$MainActivityKt, whose name the given object already holds.
+
+internal val AppBlue = Color(0xFF2F6BFF)
+internal val AppBlueSoft = Color(0xFFEAF1FF)
+internal val AppMuted = Color(0xFF7A8699)
+internal val AppBorder = Color(0xFFE2E9F2)
+internal val AppText = Color(0xFF18202B)
+private val AppPage = Color(0xFFF5F8FC)
+
+private const val REPO_URL = "https://github.com/exampleuser/LingXiSideKey"
+private const val ORIGIN_URL = "https://github.com/ExampleAuthor/OppoCustomSideButtonFunctions"
+
+/** The camera shutter only runs from the camera app's profile. */
+private val GLOBAL_TYPES = ActionType.entries - ActionType.CAMERA_SHUTTER
+
+private typealias Persist = (AppSettings) -> Unit
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$-1463577202`)
+    }
+}
+
+/** One entry per gesture screen (Route.Gesture). */
+enum class GestureKind(val title: String, val gesture: Gesture? = null) {
+    SINGLE(Gesture.SINGLE.title, Gesture.SINGLE),
+    DOUBLE(Gesture.DOUBLE.title, Gesture.DOUBLE),
+    LONG(Gesture.LONG.title, Gesture.LONG),
+    MORSE("摩斯电码序列"),
+    COMBINATION("侧键组合"),
+    CURSOR("光标控制")
+}
+
+/**
+ * The app's own preferences (PREFS_NAME, key SettingsReader.KEY) and the framework's service while
+ * it is bound; a bound service means the module is active.
+ */
+internal object AppStore : XposedServiceHelper.OnServiceListener {
+    const val PREFS_NAME = "app_settings"
+
+    val service = mutableStateOf<XposedService?>(null)
+    private var prefs: SharedPreferences? = null
+    private var registered = false
+
+    /** Defaults when nothing was saved yet or the saved text cannot be read. */
+    fun load(context: Context): AppSettings {
+        val p = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).also { prefs = it }
+        if (!registered) XposedServiceHelper.registerListener(this).also { registered = true }
+        return p.getString(SettingsReader.KEY, null)?.let { runCatching { AppSettings.fromJson(it) }.getOrNull() } ?: AppSettings()
+    }
+
+    fun save(json: String) {
+        prefs?.edit()?.putString(SettingsReader.KEY, json)?.apply()
+        service.value?.let { writeRemote(it, json) }
+    }
+
+    private fun writeRemote(service: XposedService, json: String) = runCatching {
+        service.getRemotePreferences(SettingsReader.GROUP).edit().putString(SettingsReader.KEY, json).apply()
+    }
+
+    // Settings saved while no service was bound reach the module once one is.
+    override fun onServiceBind(service: XposedService) {
+        this.service.value = service
+        prefs?.getString(SettingsReader.KEY, null)?.let { writeRemote(service, it) }
+    }
+
+    override fun onServiceDied(service: XposedService) {
+        if (this.service.value === service) this.service.value = null
+    }
+}
+
+/** Null scope: no service bound, nothing can be read. */
+internal fun refreshScopeCheck(scopeState: MutableState<List<String>?>) {
+    scopeState.value = runCatching { AppStore.service.value?.scope?.toList() }.getOrNull()
+}
+
+internal fun customSideButtonAppPersist(settingsState: MutableState<AppSettings>, settings: AppSettings) {
+    settingsState.value = settings
+    AppStore.save(settings.toJson())
+}
+
+/**
+ * A detail route is displayed at once and slides in. On return the leaving detail stays displayed
+ * until its exit animation ends, which is skipped when a predictive back already moved it out.
+ */
+internal fun customSideButtonAppNavigate(
+    routeState: MutableState<Route>,
+    skipCommittedReturnState: MutableState<Boolean>,
+    displayedDetailState: MutableState<Route?>,
+    route: Route
+) {
+    if (route.parent != null) {
+        displayedDetailState.value = route
+        skipCommittedReturnState.value = false
+    }
+    routeState.value = route
+}
+
+/** Where back leads; null for the two tabs. */
+private val Route.parent: Route?
+    get() = when (this) {
+        Route.Home, Route.About -> null
+        Route.Advanced, Route.AppProfiles, is Route.Gesture, Route.Feedback -> Route.Home
+        is Route.AppProfileEdit -> Route.AppProfiles
+    }
+
+@Composable
+fun CustomSideButtonApp() {
+    val context = LocalContext.current
+    val settingsState = remember { mutableStateOf(AppStore.load(context)) }
+    val persist = remember { PersistSettingsCallback(settingsState) }
+    val routeState = remember { mutableStateOf<Route>(Route.Home) }
+    val skipCommittedReturn = remember { mutableStateOf(false) }
+    val displayedDetail = remember { mutableStateOf<Route?>(null) }
+    val navigate = remember { NavigateRouteCallback(routeState, skipCommittedReturn, displayedDetail) }
+    // 0: the displayed detail in place; 1: moved out past the right edge.
+    val slide = remember { Animatable(0f) }
+    val scope = rememberCoroutineScope()
+    val route = routeState.value
+    val detail = displayedDetail.value
+    val transitioning = slide.isRunning || (detail != null && detail != route)
+
+    LaunchedEffect(route) {
+        val shown = displayedDetail.value
+        if (shown == route) {
+            slide.snapTo(1f)
+            slide.animateTo(0f, tween(260))
+        } else if (shown != null) {
+            if (!skipCommittedReturn.value) slide.animateTo(1f, tween(220))
+            displayedDetail.value = route.takeIf { it.parent != null }
+        }
+        slide.snapTo(0f)
+        skipCommittedReturn.value = false
+    }
+
+    PredictiveBackHandler(enabled = route != Route.Home && !transitioning) { progress ->
+        val target = routeState.value.parent ?: Route.Home
+        try {
+            progress.collect(PredictiveBackProgressCollector(slide))
+        } catch (e: CancellationException) {
+            scope.launch { slide.animateTo(0f) }
+            throw e
+        }
+        scope.launch {
+            if (displayedDetail.value != null) {
+                slide.animateTo(1f, tween(160))
+                skipCommittedReturn.value = true
+            }
+            navigate(target)
+        }
+    }
+
+    // The moving detail takes the screen's corner radius.
+    val view = LocalView.current
+    var cornerPx by remember { mutableFloatStateOf(0f) }
+    DisposableEffect(view) {
+        val observer = view.viewTreeObserver
+        val listener = ViewTreeObserver.OnGlobalLayoutListener { cornerPx = screenCornerRadius(view) }
+        observer.addOnGlobalLayoutListener(listener)
+        cornerPx = screenCornerRadius(view)
+        ScreenCornerListenerDisposable(observer, listener)
+    }
+
+    MaterialTheme(
+        lightColorScheme(
+            primary = AppBlue, primaryContainer = AppBlueSoft, secondaryContainer = AppBlueSoft, background = AppPage,
+            surface = Color.White, surfaceContainer = Color.White, surfaceContainerHigh = Color.White,
+            surfaceContainerHighest = Color(0xFFE6ECF4), onSurface = AppText, onBackground = AppText
+        )
+    ) {
+        val settings = settingsState.value
+        Box(Modifier.fillMaxSize().background(AppPage)) {
+            // The screen beneath shows only while the detail moves.
+            if (detail == null || transitioning || slide.value > 0f) RouteScreen(detail?.parent ?: route, settings, persist, navigate)
+            if (detail != null) {
+                Box(
+                    Modifier.fillMaxSize().graphicsLayer {
+                        translationX = slide.value * size.width
+                        shape = RoundedCornerShape(cornerPx)
+                        clip = slide.value > 0f
+                    }
+                ) { RouteScreen(detail, settings, persist, navigate) }
+            }
+            if (transitioning) Box(Modifier.fillMaxSize().pointerInput(Unit, ConsumePointerEventsHandler))
+        }
+    }
+}
+
+private fun screenCornerRadius(view: View): Float = if (Build.VERSION.SDK_INT >= 31) {
+    view.rootWindowInsets?.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT)?.radius?.toFloat() ?: 0f
+} else 0f
+
+@Composable
+private fun RouteScreen(route: Route, settings: AppSettings, persist: Persist, navigate: (Route) -> Unit) {
+    val context = LocalContext.current
+    val back: () -> Unit = { route.parent?.let(navigate) }
+    when (route) {
+        Route.Home -> TabScaffold(route, navigate) { HomeScreen(it, settings, persist, navigate) }
+        Route.About -> TabScaffold(route, navigate) { AboutScreen(it, context) }
+        Route.Advanced -> DetailScaffold("高级设置", back) { AdvancedScreen(it, settings, persist) }
+        Route.AppProfiles -> DetailScaffold("按应用配置", back) { ProfilesScreen(it, settings, persist, navigate) }
+        is Route.Gesture -> DetailScaffold(route.kind.title, back) { GestureScreen(it, route.kind, settings, persist) }
+        is Route.AppProfileEdit -> DetailScaffold(
+            settings.appProfiles.firstOrNull { it.packageName == route.packageName }?.label ?: route.packageName, back
+        ) { ProfileEditScreen(it, route.packageName, settings, persist) }
+        Route.Feedback -> DetailScaffold("问题反馈", back) { FeedbackScreen(it, context) }
+    }
+}
+
+@Composable
+private fun TabScaffold(route: Route, navigate: (Route) -> Unit, content: @Composable (PaddingValues) -> Unit) = Scaffold(
+    containerColor = AppPage,
+    bottomBar = {
+        NavigationBar(containerColor = Color.White) {
+            NavigationBarItem(
+                route == Route.Home, { navigate(Route.Home) }, `ComposableSingletons$MainActivityKt`.`lambda$2141815683`,
+                label = `ComposableSingletons$MainActivityKt`.`lambda$-1006300320`
+            )
+            NavigationBarItem(
+                route == Route.About, { navigate(Route.About) }, `ComposableSingletons$MainActivityKt`.`lambda$4747130`,
+                label = `ComposableSingletons$MainActivityKt`.`lambda$-1677755369`
+            )
+        }
+    },
+    content = content
+)
+
+@Composable
+private fun DetailScaffold(title: String, onBack: () -> Unit, content: @Composable (PaddingValues) -> Unit) = Scaffold(
+    containerColor = AppPage,
+    topBar = {
+        TopAppBar(
+            title = { Text(title, color = AppText) },
+            navigationIcon = { IconButton(onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$-1499162603`) },
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = AppPage)
+        )
+    }
+) { content(NoBottomPaddingValues(it)) }
+
+// Shared pieces
+
+@Composable
+private fun ScreenList(padding: PaddingValues, center: Boolean = false, content: LazyListScope.() -> Unit) = LazyColumn(
+    Modifier.fillMaxSize().padding(padding),
+    contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 32.dp),
+    verticalArrangement = Arrangement.spacedBy(10.dp),
+    horizontalAlignment = if (center) Alignment.CenterHorizontally else Alignment.Start,
+    content = content
+)
+
+@Composable
+private fun Group(content: @Composable ColumnScope.() -> Unit) = Card(
+    Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), CardDefaults.cardColors(containerColor = Color.White),
+    border = BorderStroke(1.dp, AppBorder), content = content
+)
+
+/** A row that opens something (chevron) or, with [checked], toggles a switch. */
+@Composable
+private fun SettingRow(title: String, summary: String? = null, checked: Boolean? = null, onClick: () -> Unit) = Row(
+    Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 10.dp),
+    verticalAlignment = Alignment.CenterVertically
+) {
+    Column(Modifier.weight(1f)) {
+        Text(title, color = AppText)
+        summary?.let { Text(it, color = AppMuted, style = MaterialTheme.typography.bodySmall) }
+    }
+    if (checked != null) Switch(checked, { onClick() }) else Icon(Icons.Default.ChevronRight, null, tint = AppMuted)
+}
+
+@Composable
+private fun OptionRow(
+    label: @Composable () -> Unit,
+    selected: Boolean,
+    check: @Composable () -> Unit,
+    leading: (@Composable () -> Unit)? = null,
+    onClick: () -> Unit
+) = Row(
+    Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp),
+    verticalAlignment = Alignment.CenterVertically
+) {
+    if (leading != null) {
+        leading()
+        Spacer(Modifier.width(10.dp))
+    }
+    Box(Modifier.weight(1f)) { label() }
+    if (selected) check()
+}
+
+/** A card of choices with the check icon on the selected one. */
+@Composable
+private fun <T> OptionList(
+    options: List<T>,
+    selected: T?,
+    title: (T) -> String,
+    check: @Composable () -> Unit = `ComposableSingletons$MainActivityKt`.`lambda$817505432`,
+    header: (@Composable () -> Unit)? = null,
+    onSelect: (T) -> Unit
+) = Group {
+    header?.invoke()
+    options.forEach { option -> OptionRow({ Text(title(option), color = AppText) }, option == selected, check) { onSelect(option) } }
+}
+
+@Composable
+private fun Field(value: String, label: @Composable () -> Unit, onChange: (String) -> Unit) =
+    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = label, singleLine = true)
+
+@Composable
+internal fun SectionLabel(text: String) = Text(
+    text, Modifier.padding(start = 4.dp, top = 10.dp), AppBlue,
+    fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelLarge
+)
+
+@Composable
+internal fun InfoCard(text: String) = Row(Modifier.fillMaxWidth().background(AppBlueSoft, RoundedCornerShape(12.dp)).padding(12.dp)) {
+    Icon(Icons.Default.Info, null, Modifier.size(18.dp), tint = AppBlue)
+    Spacer(Modifier.width(8.dp))
+    Text(text, color = AppText, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+internal fun IconBadge(icon: ImageVector, size: Dp, iconSize: Dp) = Box(
+    Modifier.size(size).background(AppBlueSoft, RoundedCornerShape(size * 0.3f)), contentAlignment = Alignment.Center
+) { Icon(icon, null, Modifier.size(iconSize), tint = AppBlue) }
+
+@Composable
+private fun AddButton(text: String, onClick: () -> Unit) = Button(onClick, Modifier.fillMaxWidth()) {
+    Icon(Icons.Default.Add, null)
+    Spacer(Modifier.width(8.dp))
+    Text(text)
+}
+
+private fun openUrl(context: Context, url: String) {
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+}
+
+// Home
+
+@Composable
+private fun HomeScreen(padding: PaddingValues, settings: AppSettings, persist: Persist, navigate: (Route) -> Unit) = ScreenList(padding) {
+    item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1650046709`)
+    item(content = `ComposableSingletons$MainActivityKt`.`lambda$750793283`)
+    item {
+        Group {
+            Text("工作模式", Modifier.padding(start = 14.dp, top = 12.dp), AppText)
+            Row(Modifier.padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OperationMode.entries.forEach { mode ->
+                    FilterChip(settings.operationMode == mode, { persist(settings.copy(operationMode = mode)) }, { Text(mode.title) })
+                }
+            }
+            GestureKind.entries.forEach { kind -> SettingRow(kind.title) { navigate(Route.Gesture(kind)) } }
+        }
+    }
+    item(content = `ComposableSingletons$MainActivityKt`.`lambda$-599616827`)
+    item {
+        Group {
+            SettingRow("高级设置", "振动与提示、作用域检查、配置备份") { navigate(Route.Advanced) }
+            SettingRow("按应用配置") { navigate(Route.AppProfiles) }
+            SettingRow("问题反馈") { navigate(Route.Feedback) }
+        }
+    }
+}
+
+@Composable
+internal fun EnvStatusRow() {
+    val context = LocalContext.current
+    val service = AppStore.service.value
+    val env by produceState<Pair<Boolean, String?>?>(null, context) { value = withContext(Dispatchers.IO, EnvStatusProbe(context)) }
+    var dialog by remember { mutableStateOf(false) }
+    var rebootResult by remember { mutableStateOf<String?>(null) }
+    val framework = service?.frameworkName ?: EnvStatus.frameworkName(env?.second)
+    val onModule: () -> Unit = { if (service != null) EnvStatus.openFrameworkManager(context) else dialog = true }
+    val root = env?.first
+    Group {
+        Row(Modifier.fillMaxWidth().padding(vertical = 14.dp)) {
+            StatusCell("Root", if (root == null) "检测中" else if (root) "已就绪" else "未获取", root == true) { EnvStatus.openGhostLock(context) }
+            StatusCell("框架", framework ?: if (env == null) "检测中" else "未安装", framework != null, onModule)
+            StatusCell("模块", if (service != null) "已激活" else "未激活", service != null, onModule)
+        }
+    }
+    if (dialog && env?.second != null) {
+        AlertDialog(
+            { dialog = false },
+            confirmButton = {
+                TextButton({
+                    rebootResult = "正在软重启…"
+                    EnvStatus.softReboot { ok -> rebootResult = if (ok) "软重启已执行" else "软重启失败：请确认已授予 Root 权限" }
+                }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1988245308`)
+            },
+            dismissButton = { TextButton({ dialog = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-957204410`) },
+            title = `ComposableSingletons$MainActivityKt`.`lambda$-1395811445`,
+            text = {
+                Text("已安装 $framework，但本模块尚未生效。请在框架管理器中启用本模块并勾选系统框架，然后软重启。" + (rebootResult?.let { "\n\n$it" } ?: ""))
+            }
+        )
+    } else if (dialog) {
+        AlertDialog(
+            { dialog = false },
+            confirmButton = { TextButton({ dialog = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-655625861`) },
+            title = `ComposableSingletons$MainActivityKt`.`lambda$1737633410`,
+            text = `ComposableSingletons$MainActivityKt`.`lambda$-1063421437`
+        )
+    }
+}
+
+@Composable
+private fun RowScope.StatusCell(label: String, value: String, ok: Boolean, onClick: () -> Unit) = Column(
+    Modifier.weight(1f).clickable(onClick = onClick).padding(vertical = 4.dp), horizontalAlignment = Alignment.CenterHorizontally
+) {
+    Text(value, color = if (ok) AppBlue else AppMuted, fontWeight = FontWeight.Bold)
+    Text(label, color = AppMuted, style = MaterialTheme.typography.labelSmall)
+}
+
+// Gesture screens
+
+/** The settings of one gesture in MorseBinding's shape, so one editor serves gestures and Morse. */
+private fun AppSettings.binding(g: Gesture): MorseBinding = when (g) {
+    Gesture.SINGLE -> MorseBinding("", singleAction, singleCustom, singleWakeScreen, singleVibrationEnabled)
+    Gesture.DOUBLE -> MorseBinding("", doubleAction, doubleCustom, doubleWakeScreen, doubleVibrationEnabled)
+    Gesture.LONG -> MorseBinding("", longAction, longCustom, longWakeScreen, longVibrationEnabled)
+}
+
+private fun AppSettings.with(g: Gesture, b: MorseBinding): AppSettings = when (g) {
+    Gesture.SINGLE -> copy(singleAction = b.action, singleCustom = b.custom, singleWakeScreen = b.wakeScreen, singleVibrationEnabled = b.vibrationEnabled)
+    Gesture.DOUBLE -> copy(doubleAction = b.action, doubleCustom = b.custom, doubleWakeScreen = b.wakeScreen, doubleVibrationEnabled = b.vibrationEnabled)
+    Gesture.LONG -> copy(longAction = b.action, longCustom = b.custom, longWakeScreen = b.wakeScreen, longVibrationEnabled = b.vibrationEnabled)
+}
+
+/** The action list, its fields, wake and vibration of one gesture or Morse sequence. */
+private fun LazyListScope.bindingItems(
+    b: MorseBinding,
+    info: (@Composable LazyItemScope.() -> Unit)? = null,
+    onChange: (MorseBinding) -> Unit
+) {
+    item { OptionList(GLOBAL_TYPES, b.action, { it.title }) { onChange(b.copy(action = it)) } }
+    info?.let { item(content = it) }
+    item { CustomFields(b.action, b.custom) { onChange(b.copy(custom = it)) } }
+    item {
+        Group {
+            SettingRow("亮屏后执行", "息屏时先点亮屏幕", b.wakeScreen) { onChange(b.copy(wakeScreen = !b.wakeScreen)) }
+            SettingRow("触发时振动", null, b.vibrationEnabled) { onChange(b.copy(vibrationEnabled = !b.vibrationEnabled)) }
+        }
+    }
+}
+
+@Composable
+private fun GestureScreen(padding: PaddingValues, kind: GestureKind, settings: AppSettings, persist: Persist) = ScreenList(padding) {
+    val g = kind.gesture
+    if (g != null) {
+        val b = settings.binding(g)
+        item(content = `ComposableSingletons$MainActivityKt`.`lambda$-272113792`)
+        bindingItems(b, `ComposableSingletons$MainActivityKt`.`lambda$1263282878`) { persist(settings.with(g, it)) }
+    }
+    when (kind) {
+        GestureKind.MORSE -> {
+            val list = settings.morseBindings
+            val setAt = { i: Int, b: MorseBinding? ->
+                persist(settings.copy(morseBindings = list.toMutableList().apply { if (b == null) removeAt(i) else set(i, b) }))
+            }
+            list.forEachIndexed { i, b ->
+                item {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        OutlinedTextField(
+                            b.sequence, { setAt(i, b.copy(sequence = it.trim())) }, Modifier.weight(1f),
+                            label = { Text("序列 ${i + 1}（. 短按，- 长按）") }, singleLine = true
+                        )
+                        TextButton({ setAt(i, null) }, content = `ComposableSingletons$MainActivityKt`.`lambda$567194308`)
+                    }
+                }
+                bindingItems(b) { setAt(i, it) }
+            }
+            item { AddButton("添加序列") { persist(settings.copy(morseBindings = list + MorseBinding("", ActionType.NONE))) } }
+        }
+        GestureKind.COMBINATION -> listOf(true, false).forEach { up ->
+            item {
+                SectionLabel(if (up) "按住灵犀键 + 音量+" else "按住灵犀键 + 音量-")
+                OptionList(SideKeyCombinationAction.entries, if (up) settings.volumeUpCombination else settings.volumeDownCombination, { it.title }) {
+                    persist(if (up) settings.copy(volumeUpCombination = it) else settings.copy(volumeDownCombination = it))
+                }
+            }
+        }
+        GestureKind.CURSOR -> item {
+            Group {
+                SettingRow("启用光标控制", "输入时用音量键左右移动光标，长按连续移动", settings.cursorControlEnabled) {
+                    persist(settings.copy(cursorControlEnabled = !settings.cursorControlEnabled))
+                }
+                ValueSlider("长按触发延迟", settings.cursorLongPressMs, MIN_CURSOR_LONG_PRESS_MS..MAX_CURSOR_LONG_PRESS_MS, 50) {
+                    persist(settings.copy(cursorLongPressMs = it))
+                }
+                ValueSlider("连续移动间隔", settings.cursorRepeatIntervalMs, MIN_CURSOR_REPEAT_INTERVAL_MS..MAX_CURSOR_REPEAT_INTERVAL_MS, 8) {
+                    persist(settings.copy(cursorRepeatIntervalMs = it))
+                }
+            }
+        }
+        else -> Unit
+    }
+}
+
+@Composable
+private fun ValueSlider(title: String, value: Long, range: LongRange, step: Long, onChange: (Long) -> Unit) =
+    Column(Modifier.padding(horizontal = 14.dp, vertical = 6.dp)) {
+        Text("$title：$value ms", color = AppText)
+        Slider(
+            value.toFloat(), { onChange(it.roundToLong().coerceIn(range)) },
+            valueRange = range.first.toFloat()..range.last.toFloat(), steps = ((range.last - range.first) / step - 1).toInt()
+        )
+    }
+
+// Advanced
+
+@Composable
+private fun AdvancedScreen(padding: PaddingValues, settings: AppSettings, persist: Persist) {
+    val context = LocalContext.current
+    val current by rememberUpdatedState(settings)
+    var message by remember { mutableStateOf<String?>(null) }
+    val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        if (uri != null) message = runCatching {
+            context.contentResolver.openOutputStream(uri)!!.use { it.write(current.toJson().toByteArray()) }
+        }.fold({ "导出成功" }, { "导出失败：${it.message}" })
+    }
+    val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) message = runCatching {
+            AppSettings.fromJson(context.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() })
+        }.fold({ persist(it); "导入成功" }, { "导入失败：不是有效的配置文件（${it.message}）" })
+    }
+    ScreenList(padding) {
+        item(content = `ComposableSingletons$MainActivityKt`.`lambda$453694726`)
+        item {
+            Group {
+                SettingRow("按下时振动", "按下灵犀键即振动", settings.vibrationEnabled) { persist(settings.copy(vibrationEnabled = !settings.vibrationEnabled)) }
+            }
+        }
+        item(content = `ComposableSingletons$MainActivityKt`.`lambda$1276994110`)
+        item {
+            OutlinedTextField(
+                settings.unknownMorseToast, { persist(settings.copy(unknownMorseToast = it)) }, Modifier.fillMaxWidth(),
+                label = `ComposableSingletons$MainActivityKt`.`lambda$551767169`
+            )
+        }
+        item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1164463680`)
+        item(content = `ComposableSingletons$MainActivityKt`.`lambda$878377417`)
+        item(content = `ComposableSingletons$MainActivityKt`.`lambda$774922048`)
+        item(content = `ComposableSingletons$MainActivityKt`.`lambda$1701676801`)
+        item(content = `ComposableSingletons$MainActivityKt`.`lambda$-739780989`)
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                OutlinedButton({ exporter.launch("side-key-settings.json") }, Modifier.weight(1f),
+                    content = `ComposableSingletons$MainActivityKt`.`lambda$484262217`)
+                OutlinedButton({ importer.launch(arrayOf("application/json", "text/plain")) }, Modifier.weight(1f),
+                    content = `ComposableSingletons$MainActivityKt`.`lambda$698079360`)
+            }
+        }
+        message?.let { item { Text(it, color = AppMuted) } }
+    }
+}
+
+@Composable
+internal fun ScopeCheckCard() {
+    val context = LocalContext.current
+    val service = AppStore.service.value
+    val scopeState = remember { mutableStateOf<List<String>?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val requesting = remember { mutableStateOf(false) }
+    var manual by remember { mutableStateOf(false) }
+    val installed by produceState<Set<String>?>(null, context) { value = withContext(Dispatchers.IO, ScopeCheckProbe(context)) }
+    LaunchedEffect(service) { refreshScopeCheck(scopeState) }
+    val scope = scopeState.value
+    // The system framework is always there; other scopes are requested only when installed.
+    val missing = scope?.let { ModuleScope.missing(it) }.orEmpty()
+        .filter { it == ModuleScope.SYSTEM_FRAMEWORK || installed?.contains(it) != false }
+    Group {
+        ModuleScope.entries.forEach { entry ->
+            val status = when {
+                scope != null && ModuleScope.isChecked(scope, entry.packageName) -> "已勾选"
+                entry.packageName != ModuleScope.SYSTEM_FRAMEWORK && installed?.contains(entry.packageName) == false -> "未安装"
+                scope == null -> "未知"
+                else -> "未勾选"
+            }
+            Row(Modifier.padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(entry.label + if (entry.required) "（必需）" else "", color = AppText)
+                    Text(entry.description, color = AppMuted, style = MaterialTheme.typography.bodySmall)
+                }
+                Text(status, color = if (status == "已勾选") AppBlue else AppMuted)
+            }
+        }
+        val note = message.value ?: "模块未激活，无法读取作用域。".takeIf { service == null }
+        note?.let { Text(it, Modifier.padding(horizontal = 14.dp), AppMuted, style = MaterialTheme.typography.bodySmall) }
+        Row(Modifier.padding(horizontal = 6.dp)) {
+            TextButton({ refreshScopeCheck(scopeState) }, content = `ComposableSingletons$MainActivityKt`.`lambda$1200085270`)
+            TextButton({ manual = true }, content = `ComposableSingletons$MainActivityKt`.`lambda$388182847`)
+            if (service != null && missing.isNotEmpty()) {
+                TextButton({
+                    requesting.value = true
+                    runCatching { service.requestScope(missing, ScopeRequestListener(message, requesting, scopeState)) }
+                        .onFailure { message.value = "申请失败：${it.message}"; requesting.value = false }
+                }, enabled = !requesting.value, content = `ComposableSingletons$MainActivityKt`.`lambda$-26002269`)
+            }
+        }
+    }
+    if (manual) {
+        AlertDialog(
+            { manual = false },
+            confirmButton = { TextButton({ manual = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1333144667`) },
+            title = `ComposableSingletons$MainActivityKt`.`lambda$-1927710294`,
+            text = `ComposableSingletons$MainActivityKt`.`lambda$-433797845`
+        )
+    }
+}
+
+// About and feedback
+
+@Composable
+private fun AboutScreen(padding: PaddingValues, context: Context) = ScreenList(padding, center = true) {
+    item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1891071691`)
+    item(content = `ComposableSingletons$MainActivityKt`.`lambda$1427165982`)
+    item {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            OutlinedButton({ openUrl(context, REPO_URL) }, Modifier.weight(1f), content = `ComposableSingletons$MainActivityKt`.`lambda$-1077061401`)
+            OutlinedButton({ openUrl(context, ORIGIN_URL) }, Modifier.weight(1f), content = `ComposableSingletons$MainActivityKt`.`lambda$2067681936`)
+        }
+    }
+    item(content = `ComposableSingletons$MainActivityKt`.`lambda$1914239708`)
+}
+
+@Composable
+private fun FeedbackScreen(padding: PaddingValues, context: Context) = ScreenList(padding) {
+    item {
+        InfoCard("遇到问题请到项目地址提交 Issue，写明机型、系统版本、框架版本与复现步骤。")
+        Spacer(Modifier.size(10.dp))
+        Group { SettingRow("提交问题", "$REPO_URL/issues") { openUrl(context, "$REPO_URL/issues") } }
+    }
+}
+
+// Custom fields of an action
+
+@Composable
+private fun CustomFields(action: ActionType, custom: CustomActionSettings, onChange: (CustomActionSettings) -> Unit) =
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        when (action) {
+            ActionType.COMMON_ACTION -> {
+                var open by remember { mutableStateOf(false) }
+                Box {
+                    OutlinedButton({ open = true }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$-947105933`)
+                    DropdownMenu(open, { open = false }) {
+                        CommonAction.entries.forEach { c ->
+                            DropdownMenuItem({ Text(c.title) }, { open = false; onChange(custom.copy(commonAction = c)) })
+                        }
+                    }
+                }
+                Text("当前：" + (custom.commonAction?.title ?: "未选择"), Modifier.padding(start = 4.dp), AppMuted)
+            }
+            ActionType.SHORTCUT ->
+                Field(custom.shortcutId, `ComposableSingletons$MainActivityKt`.`lambda$-546548675`) { onChange(custom.copy(shortcutId = it)) }
+            ActionType.OPEN_APP -> {
+                Field(custom.packageName, `ComposableSingletons$MainActivityKt`.`lambda$1698009723`) { onChange(custom.copy(packageName = it)) }
+                Field(custom.activityName, `ComposableSingletons$MainActivityKt`.`lambda$358140516`) { onChange(custom.copy(activityName = it)) }
+                Field(custom.intentAction, `ComposableSingletons$MainActivityKt`.`lambda$-624852861`) { onChange(custom.copy(intentAction = it)) }
+            }
+            ActionType.URL_SCHEME ->
+                Field(custom.urlScheme, `ComposableSingletons$MainActivityKt`.`lambda$-1474678374`) { onChange(custom.copy(urlScheme = it)) }
+            ActionType.SHELL_COMMAND ->
+                Field(custom.shellCommand, `ComposableSingletons$MainActivityKt`.`lambda$-352399175`) { onChange(custom.copy(shellCommand = it)) }
+            else -> Unit
+        }
+    }
+
+// App profiles
+
+@Composable
+private fun ProfilesScreen(padding: PaddingValues, settings: AppSettings, persist: Persist, navigate: (Route) -> Unit) {
+    var picking by remember { mutableStateOf(false) }
+    val profiles = settings.appProfiles
+    val update = { list: List<AppProfile> -> persist(settings.copy(appProfiles = list)) }
+    ScreenList(padding) {
+        item(content = `ComposableSingletons$MainActivityKt`.`lambda$763329753`)
+        item { Button({ picking = true }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$1780060882`) }
+        if (profiles.isEmpty()) item(content = `ComposableSingletons$MainActivityKt`.`lambda$146319902`)
+        items(profiles, key = { it.packageName }) { p ->
+            Group {
+                Row(Modifier.padding(start = 14.dp, end = 10.dp, top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(p.label, color = AppText)
+                        Text(p.packageName, color = AppMuted, style = MaterialTheme.typography.bodySmall)
+                    }
+                    Switch(p.enabled, { on -> update(profiles.map { if (it == p) it.copy(enabled = on) else it }) })
+                }
+                Row(Modifier.padding(horizontal = 6.dp)) {
+                    TextButton({ navigate(Route.AppProfileEdit(p.packageName)) }, content = `ComposableSingletons$MainActivityKt`.`lambda$2109635163`)
+                    TextButton({ update(profiles - p) }, content = `ComposableSingletons$MainActivityKt`.`lambda$567194308`)
+                }
+            }
+        }
+    }
+    if (picking) {
+        AppPickerDialog(profiles.map { it.packageName }.toSet(), { pkg, label ->
+            update(profiles + AppProfile(pkg, label))
+            picking = false
+        }) { picking = false }
+    }
+}
+
+@Composable
+private fun ProfileEditScreen(padding: PaddingValues, packageName: String, settings: AppSettings, persist: Persist) {
+    val profile = settings.appProfiles.firstOrNull { it.packageName == packageName } ?: return
+    val types = if (packageName == ModuleScope.CAMERA) ActionType.entries else GLOBAL_TYPES
+    val update = { g: Gesture, action: ActionType?, custom: CustomActionSettings ->
+        val p = when (g) {
+            Gesture.SINGLE -> profile.copy(singleAction = action, singleCustom = custom)
+            Gesture.DOUBLE -> profile.copy(doubleAction = action, doubleCustom = custom)
+            Gesture.LONG -> profile.copy(longAction = action, longCustom = custom)
+        }
+        persist(settings.copy(appProfiles = settings.appProfiles.map { if (it.packageName == packageName) p else it }))
+    }
+    ScreenList(padding) {
+        item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1926044058`)
+        Gesture.entries.forEach { g ->
+            val action = profile.actionFor(g)
+            val custom = profile.customFor(g)
+            item {
+                SectionLabel(g.title)
+                OptionList(
+                    types, action, { it.title }, `ComposableSingletons$MainActivityKt`.`lambda$4563155`,
+                    header = {
+                        OptionRow(
+                            `ComposableSingletons$MainActivityKt`.`lambda$125037003`, action == null,
+                            `ComposableSingletons$MainActivityKt`.`lambda$-828575911`, `ComposableSingletons$MainActivityKt`.`lambda$-742887538`
+                        ) { update(g, null, custom) }
+                    }
+                ) { update(g, it, custom) }
+            }
+            if (action != null) item { CustomFields(action, custom) { update(g, action, it) } }
+        }
+    }
+}
+
+/** Launchable installed apps, matched by label or package name; those in [exclude] are left out. */
+@Composable
+private fun AppPickerDialog(exclude: Set<String>, onPick: (String, String) -> Unit, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    var query by remember { mutableStateOf("") }
+    val apps by produceState(emptyList<Pair<String, String>>(), context) {
+        value = withContext(Dispatchers.IO) {
+            val pm = context.packageManager
+            pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
+                .map { it.activityInfo.packageName to it.loadLabel(pm).toString() }
+                .distinctBy { it.first }.sortedBy { it.second }
+        }
+    }
+    val q = query.trim()
+    val shown = apps.filter { (pkg, label) -> pkg !in exclude && (label.contains(q, true) || pkg.contains(q, true)) }
+    AlertDialog(
+        onDismiss,
+        confirmButton = { TextButton(onDismiss, content = `ComposableSingletons$MainActivityKt`.`lambda$-1654717619`) },
+        title = `ComposableSingletons$MainActivityKt`.`lambda$913998566`,
+        text = {
+            Column {
+                OutlinedTextField(
+                    query, { query = it }, Modifier.fillMaxWidth(),
+                    label = `ComposableSingletons$MainActivityKt`.`lambda$-945826507`, singleLine = true
+                )
+                LazyColumn(Modifier.heightIn(max = 360.dp)) {
+                    items(shown, key = { it.first }) { (pkg, label) ->
+                        Column(Modifier.fillMaxWidth().clickable { onPick(pkg, label) }.padding(vertical = 8.dp)) {
+                            Text(label, color = AppText)
+                            Text(pkg, color = AppMuted, style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                }
+            }
+        }
+    )
+}
