@@ -31,6 +31,7 @@ open class ComponentActivity : Activity() {
     fun backCancelled() { gesture?.cancel(CancellationException("onBack cancelled")); gesture = null }
 
     /** Completes the started gesture (or a fresh flow at once); with no handler, finish(). */
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() { (gesture ?: startBack())?.close() ?: finish(); gesture = null }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

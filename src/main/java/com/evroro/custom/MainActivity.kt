@@ -449,7 +449,10 @@ internal fun EnvStatusRow() {
             dismissButton = { TextButton({ dialog = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-957204410`) },
             title = `ComposableSingletons$MainActivityKt`.`lambda$-1395811445`,
             text = {
-                Text("已安装 $framework，但本模块尚未生效。请在框架管理器中启用本模块并勾选系统框架，然后软重启。" + (rebootResult?.let { "\n\n$it" } ?: ""))
+                Text(
+                    "已安装 $framework，但本模块尚未生效。请在框架管理器中启用本模块并勾选系统框架，然后软重启。" +
+                        (rebootResult?.let { "\n\n$it" } ?: "")
+                )
             }
         )
     } else if (dialog) {
@@ -586,7 +589,9 @@ private fun AdvancedScreen(padding: PaddingValues, settings: AppSettings, persis
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$453694726`)
         item {
             Group {
-                SettingRow("按下时振动", "按下灵犀键即振动", settings.vibrationEnabled) { persist(settings.copy(vibrationEnabled = !settings.vibrationEnabled)) }
+                SettingRow("按下时振动", "按下灵犀键即振动", settings.vibrationEnabled) {
+                    persist(settings.copy(vibrationEnabled = !settings.vibrationEnabled))
+                }
             }
         }
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$1276994110`)
@@ -735,7 +740,7 @@ private fun ProfilesScreen(padding: PaddingValues, settings: AppSettings, persis
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$763329753`)
         item { Button({ picking = true }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$1780060882`) }
         if (profiles.isEmpty()) item(content = `ComposableSingletons$MainActivityKt`.`lambda$146319902`)
-        items(profiles, key = { it.packageName }) { p ->
+        items(profiles) { p ->
             Group {
                 Row(Modifier.padding(start = 14.dp, end = 10.dp, top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {

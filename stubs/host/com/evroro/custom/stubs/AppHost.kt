@@ -1,8 +1,9 @@
-@file:OptIn(ExperimentalTestApi::class)
+@file:OptIn(ExperimentalTestApi::class, ExperimentalComposeUiApi::class)
 
 package com.evroro.custom.stubs
 
-import android.app.Activity
+import android.app.Activity.RESULT_CANCELED
+import android.app.Activity.RESULT_OK
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -10,18 +11,23 @@ import android.os.Looper
 import androidx.activity.BackEventCompat
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.input.InputMode
+import androidx.compose.ui.platform.LocalInputModeManager
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.asSkiaBitmap
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsProperties.EditableText
+import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.v2.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
+import androidx.navigationevent.NavigationEventInput
+import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import com.evroro.custom.MainActivity
 import com.evroro.custom.data.EnvStatus
 import com.evroro.custom.data.ModuleScope
-import androidx.navigationevent.NavigationEventInput
-import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import io.github.libxposed.service.XposedServiceHelper
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
@@ -48,22 +54,22 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     @Test fun run() = renderApp(System.getProperty("app.framework", "none"), System.getProperty("app.module") == "active") {
-        val out = File("target/app-host").apply { mkdirs() }
+        val out = File("target/app-host").apply { deleteRecursively(); mkdirs() }
         ("start;" + System.getProperty("app.steps", "")).split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEachIndexed { i, s ->
             if (i > 0) step(s)
-            println("[$i] $s\n    " + texts().joinToString(" | "))
+            println("[$i] $s\n    " + texts().joinToString(" | ").replace('\n', ' '))
             png(File(out, "%02d.png".format(i)))
         }
     }
 }
 
-/** Installs [framework]'s manager, binds the service (with [scope]) if [moduleActive], renders MainActivity for [block]. */
-fun renderApp(framework: String = "none", moduleActive: Boolean = false, scope: List<String> = ModuleScope.allPackages, block: AppScreen.() -> Unit) {
+/** Installs [framework]'s manager, binds the service if [moduleActive] and renders MainActivity for [block]. */
+fun renderApp(framework: String = "none", moduleActive: Boolean = false, block: AppScreen.() -> Unit) {
     val app = RuntimeEnvironment.getApplication()
     mapOf("lsposed" to EnvStatus.LSPOSED_PACKAGE, "vector" to EnvStatus.VECTOR_PACKAGE)[framework]
         ?.let { shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it }) }
     XposedServiceHelper.bind(null)
-    if (moduleActive) XposedFramework(app, EnvStatus.frameworkName(EnvStatus.frameworkPackage(app)) ?: "LSPosed").bindService(scope)
+    if (moduleActive) XposedFramework(app, EnvStatus.frameworkName(EnvStatus.frameworkPackage(app)) ?: "LSPosed").bindService(ModuleScope.allPackages)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     runSkikoComposeUiTest(Size(1080f, 2340f), Density(2.625f)) {
         val screen = AppScreen(this, activity)
@@ -75,7 +81,7 @@ fun renderApp(framework: String = "none", moduleActive: Boolean = false, scope: 
 /** The rendered app and the steps of [AppHost]; each step ends with [settle]. */
 class AppScreen(val ui: SkikoComposeUiTest, val activity: MainActivity) {
     private var dialogOpen = false
-    /** Takes back presses while the scene itself handles them (an open dialog), as a dialog's window does on a phone. */
+    /** Takes back presses while the scene handles them itself (an open dialog), as a dialog's window does on a phone. */
     private val sceneBack = object : NavigationEventInput() {
         override fun onHasEnabledHandlersChanged(hasEnabledHandlers: Boolean) { dialogOpen = hasEnabledHandlers }
         fun complete() = dispatchOnBackCompleted()
@@ -84,6 +90,7 @@ class AppScreen(val ui: SkikoComposeUiTest, val activity: MainActivity) {
     @Composable internal fun Content() {
         val d = LocalNavigationEventDispatcherOwner.current!!.navigationEventDispatcher
         DisposableEffect(d) { d.addInput(sceneBack); onDispose { d.removeInput(sceneBack) } }
+        LocalInputModeManager.current.let { SideEffect { it.requestInputMode(InputMode.Touch) } }   // a phone's touch mode
         activity.content!!()
     }
 
@@ -101,10 +108,10 @@ class AppScreen(val ui: SkikoComposeUiTest, val activity: MainActivity) {
         return ui.onAllNodes(ms[0]).onFirst()
     }
 
-    /** Clicks [text] (or content description): clickable before not, exact before containing. */
+    /** Touches [text] (or content description; a touch leaves no mouse hover): clickable before not, exact before containing. */
     fun tap(text: String) {
         val (exact, sub) = hasText(text) or hasContentDescription(text) to hasText(text, substring = true)
-        node(exact and hasClickAction(), exact, sub and hasClickAction(), sub).performClick(); settle()
+        node(exact and hasClickAction(), exact, sub and hasClickAction(), sub).performTouchInput { click() }; settle()
     }
 
     fun type(label: String, value: String) { node(hasSetTextAction() and hasText(label)).performTextReplacement(value); settle() }
@@ -124,7 +131,7 @@ class AppScreen(val ui: SkikoComposeUiTest, val activity: MainActivity) {
             shadowOf(activity.contentResolver).run { registerInputStreamSupplier(uri) { f.inputStream() }; registerOutputStreamSupplier(uri) { f.outputStream() } }
             Intent().setData(uri)
         }
-        shadowOf(activity).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data); settle()
+        shadowOf(activity).receiveResult(started.intent, if (data != null) RESULT_OK else RESULT_CANCELED, data); settle()
     }
 
     fun step(s: String) {
@@ -140,9 +147,8 @@ class AppScreen(val ui: SkikoComposeUiTest, val activity: MainActivity) {
     }
 
     /** The texts on screen (texts and field contents), in tree order. */
-    fun texts(): List<String> = ui.onAllNodes(SemanticsMatcher("all") { true }, true).fetchSemanticsNodes().flatMap { n ->
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
-    }.filter { it.isNotBlank() }
+    fun texts(): List<String> = ui.onAllNodes(SemanticsMatcher("all") { true }, true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(Text).orEmpty().map { t -> t.text } + listOfNotNull(it.config.getOrNull(EditableText)?.text) }.filter { it.isNotBlank() }
 
     fun png(file: File) = file.writeBytes(Image.makeFromBitmap(ui.captureToImage().asSkiaBitmap()).encodeToData(EncodedImageFormat.PNG)!!.bytes)
 }
