@@ -6,42 +6,30 @@ import androidx.activity.BackEventCompat
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.*
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.map
 
-fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @Composable () -> Unit) {
+fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     this.content = { CompositionLocalProvider(LocalContext provides this, LocalView provides window.decorView, content = content) }
 }
 
+/** Over Compose's own, which takes back through the scene's navigation events, as dialogs do. */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun PredictiveBackHandler(enabled: Boolean = true, onBack: suspend (progress: Flow<BackEventCompat>) -> Unit) {
-    val activity = LocalContext.current as ComponentActivity
-    val scope = rememberCoroutineScope()
-    val currentOnBack by rememberUpdatedState(onBack)
-    val handler = remember { ComponentActivity.BackHandler { scope.launch { currentOnBack(it) } } }
-    SideEffect { handler.enabled = enabled }
-    DisposableEffect(activity) { activity.backHandlers += handler; onDispose { activity.backHandlers -= handler } }
-}
+fun PredictiveBackHandler(enabled: Boolean = true, onBack: suspend (progress: Flow<BackEventCompat>) -> Unit) =
+    androidx.compose.ui.backhandler.PredictiveBackHandler(enabled) { onBack(it.map { e -> BackEventCompat(e.touchX, e.touchY, e.progress, e.swipeEdge) }) }
 
-private var requestCodes = 0x5A00
+fun interface ManagedActivityResultLauncher<I, O> { fun launch(input: I) }
 
-class ManagedActivityResultLauncher<I, O> internal constructor(
-    private val activity: ComponentActivity, internal val contract: State<ActivityResultContract<I, O>>, internal val code: Int,
-) {
-    fun launch(input: I) = activity.startActivityForResult(contract.value.createIntent(activity, input), code)
-}
-
+/** The result goes to [onResult] as it was at launch. */
 @Composable
 fun <I, O> rememberLauncherForActivityResult(contract: ActivityResultContract<I, O>, onResult: (O) -> Unit): ManagedActivityResultLauncher<I, O> {
     val activity = LocalContext.current as ComponentActivity
-    val currentContract = rememberUpdatedState(contract)
-    val currentOnResult by rememberUpdatedState(onResult)
-    val l = remember(activity) { ManagedActivityResultLauncher(activity, currentContract, requestCodes++) }
-    DisposableEffect(l) {
-        activity.resultCallbacks[l.code] = { code, data -> currentOnResult(l.contract.value.parseResult(code, data)) }
-        onDispose { activity.resultCallbacks -= l.code }
+    return ManagedActivityResultLauncher { input ->
+        activity.onResult = { code, data -> onResult(contract.parseResult(code, data)) }
+        activity.startActivityForResult(contract.createIntent(activity, input), 0)
     }
-    return l
 }

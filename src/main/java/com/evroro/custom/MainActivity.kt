@@ -2,58 +2,36 @@
 
 package com.evroro.custom
 
-import android.content.Context
-import android.content.Intent
-import android.content.SharedPreferences
+import android.content.*
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.view.RoundedCorner
-import android.view.View
-import android.view.ViewTreeObserver
+import android.view.*
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.PredictiveBackHandler
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.compose.setContent
+import androidx.activity.compose.*
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.tween
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.animation.core.*
+import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.*
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.ChevronRight
-import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.*
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.*
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
-import com.evroro.custom.data.EnvStatus
-import com.evroro.custom.data.ModuleScope
+import androidx.compose.ui.unit.*
+import com.evroro.custom.data.*
 import com.evroro.custom.model.*
 import com.evroro.custom.xposed.SettingsReader
-import io.github.libxposed.service.XposedService
-import io.github.libxposed.service.XposedServiceHelper
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import io.github.libxposed.service.*
+import kotlinx.coroutines.*
 import kotlin.math.roundToLong
 
 // Every composable lambda in this file captures a value: a capture-free one would be lifted into
@@ -69,7 +47,6 @@ private val AppPage = Color(0xFFF5F8FC)
 private const val REPO_URL = "https://github.com/exampleuser/LingXiSideKey"
 private const val ORIGIN_URL = "https://github.com/ExampleAuthor/OppoCustomSideButtonFunctions"
 
-/** The camera shutter only runs from the camera app's profile. */
 private val GLOBAL_TYPES = ActionType.entries - ActionType.CAMERA_SHUTTER
 
 private typealias Persist = (AppSettings) -> Unit
@@ -81,7 +58,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/** One entry per gesture screen (Route.Gesture). */
 enum class GestureKind(val title: String, val gesture: Gesture? = null) {
     SINGLE(Gesture.SINGLE.title, Gesture.SINGLE),
     DOUBLE(Gesture.DOUBLE.title, Gesture.DOUBLE),
@@ -91,21 +67,14 @@ enum class GestureKind(val title: String, val gesture: Gesture? = null) {
     CURSOR("光标控制")
 }
 
-/**
- * The app's own preferences (PREFS_NAME, key SettingsReader.KEY) and the framework's service while
- * it is bound; a bound service means the module is active.
- */
+/** The saved settings and, while the module is active, the framework's service. */
 internal object AppStore : XposedServiceHelper.OnServiceListener {
-    const val PREFS_NAME = "app_settings"
-
     val service = mutableStateOf<XposedService?>(null)
     private var prefs: SharedPreferences? = null
-    private var registered = false
 
-    /** Defaults when nothing was saved yet or the saved text cannot be read. */
     fun load(context: Context): AppSettings {
-        val p = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).also { prefs = it }
-        if (!registered) XposedServiceHelper.registerListener(this).also { registered = true }
+        if (prefs == null) XposedServiceHelper.registerListener(this)
+        val p = context.applicationContext.getSharedPreferences("app_settings", Context.MODE_PRIVATE).also { prefs = it }
         return p.getString(SettingsReader.KEY, null)?.let { runCatching { AppSettings.fromJson(it) }.getOrNull() } ?: AppSettings()
     }
 
@@ -129,7 +98,6 @@ internal object AppStore : XposedServiceHelper.OnServiceListener {
     }
 }
 
-/** Null scope: no service bound, nothing can be read. */
 internal fun refreshScopeCheck(scopeState: MutableState<List<String>?>) {
     scopeState.value = runCatching { AppStore.service.value?.scope?.toList() }.getOrNull()
 }
@@ -139,24 +107,20 @@ internal fun customSideButtonAppPersist(settingsState: MutableState<AppSettings>
     AppStore.save(settings.toJson())
 }
 
-/**
- * A detail route is displayed at once and slides in. On return the leaving detail stays displayed
- * until its exit animation ends, which is skipped when a predictive back already moved it out.
- */
+/** A child route shows at once; a leaving detail stays until it has slid out, unless a predictive back did that. */
 internal fun customSideButtonAppNavigate(
     routeState: MutableState<Route>,
     skipCommittedReturnState: MutableState<Boolean>,
     displayedDetailState: MutableState<Route?>,
     route: Route
 ) {
-    if (route.parent != null) {
+    if (route.parent == routeState.value) {
         displayedDetailState.value = route
         skipCommittedReturnState.value = false
     }
     routeState.value = route
 }
 
-/** Where back leads; null for the two tabs. */
 private val Route.parent: Route?
     get() = when (this) {
         Route.Home, Route.About -> null
@@ -173,7 +137,7 @@ fun CustomSideButtonApp() {
     val skipCommittedReturn = remember { mutableStateOf(false) }
     val displayedDetail = remember { mutableStateOf<Route?>(null) }
     val navigate = remember { NavigateRouteCallback(routeState, skipCommittedReturn, displayedDetail) }
-    // 0: the displayed detail in place; 1: moved out past the right edge.
+    // 0: the displayed detail in place; 1: moved out to the right.
     val slide = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
     val route = routeState.value
@@ -181,11 +145,7 @@ fun CustomSideButtonApp() {
     val transitioning = slide.isRunning || (detail != null && detail != route)
 
     LaunchedEffect(route) {
-        val shown = displayedDetail.value
-        if (shown == route) {
-            slide.snapTo(1f)
-            slide.animateTo(0f, tween(260))
-        } else if (shown != null) {
+        if (detail != null && detail != route) {
             if (!skipCommittedReturn.value) slide.animateTo(1f, tween(220))
             displayedDetail.value = route.takeIf { it.parent != null }
         }
@@ -194,7 +154,6 @@ fun CustomSideButtonApp() {
     }
 
     PredictiveBackHandler(enabled = route != Route.Home && !transitioning) { progress ->
-        val target = routeState.value.parent ?: Route.Home
         try {
             progress.collect(PredictiveBackProgressCollector(slide))
         } catch (e: CancellationException) {
@@ -202,11 +161,11 @@ fun CustomSideButtonApp() {
             throw e
         }
         scope.launch {
-            if (displayedDetail.value != null) {
+            if (detail != null) {
                 slide.animateTo(1f, tween(160))
                 skipCommittedReturn.value = true
             }
-            navigate(target)
+            navigate(route.parent ?: Route.Home)
         }
     }
 
@@ -215,22 +174,25 @@ fun CustomSideButtonApp() {
     var cornerPx by remember { mutableFloatStateOf(0f) }
     DisposableEffect(view) {
         val observer = view.viewTreeObserver
-        val listener = ViewTreeObserver.OnGlobalLayoutListener { cornerPx = screenCornerRadius(view) }
+        val listener = ViewTreeObserver.OnGlobalLayoutListener {
+            if (Build.VERSION.SDK_INT >= 31) {
+                cornerPx = view.rootWindowInsets?.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT)?.radius?.toFloat() ?: 0f
+            }
+        }
         observer.addOnGlobalLayoutListener(listener)
-        cornerPx = screenCornerRadius(view)
+        listener.onGlobalLayout()
         ScreenCornerListenerDisposable(observer, listener)
     }
 
     MaterialTheme(
         lightColorScheme(
             primary = AppBlue, primaryContainer = AppBlueSoft, secondaryContainer = AppBlueSoft, background = AppPage,
-            surface = Color.White, surfaceContainer = Color.White, surfaceContainerHigh = Color.White,
+            surface = AppPage, surfaceContainer = Color.White, surfaceContainerHigh = Color.White,
             surfaceContainerHighest = Color(0xFFE6ECF4), onSurface = AppText, onBackground = AppText
         )
     ) {
         val settings = settingsState.value
-        Box(Modifier.fillMaxSize().background(AppPage)) {
-            // The screen beneath shows only while the detail moves.
+        Box(Modifier.fillMaxSize()) {
             if (detail == null || transitioning || slide.value > 0f) RouteScreen(detail?.parent ?: route, settings, persist, navigate)
             if (detail != null) {
                 Box(
@@ -246,10 +208,6 @@ fun CustomSideButtonApp() {
     }
 }
 
-private fun screenCornerRadius(view: View): Float = if (Build.VERSION.SDK_INT >= 31) {
-    view.rootWindowInsets?.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT)?.radius?.toFloat() ?: 0f
-} else 0f
-
 @Composable
 private fun RouteScreen(route: Route, settings: AppSettings, persist: Persist, navigate: (Route) -> Unit) {
     val context = LocalContext.current
@@ -260,26 +218,19 @@ private fun RouteScreen(route: Route, settings: AppSettings, persist: Persist, n
         Route.Advanced -> DetailScaffold("高级设置", back) { AdvancedScreen(it, settings, persist) }
         Route.AppProfiles -> DetailScaffold("按应用配置", back) { ProfilesScreen(it, settings, persist, navigate) }
         is Route.Gesture -> DetailScaffold(route.kind.title, back) { GestureScreen(it, route.kind, settings, persist) }
-        is Route.AppProfileEdit -> DetailScaffold(
-            settings.appProfiles.firstOrNull { it.packageName == route.packageName }?.label ?: route.packageName, back
-        ) { ProfileEditScreen(it, route.packageName, settings, persist) }
+        is Route.AppProfileEdit -> settings.appProfiles.firstOrNull { it.packageName == route.packageName }?.let { profile ->
+            DetailScaffold(profile.label, back) { ProfileEditScreen(it, profile, settings, persist) }
+        }
         Route.Feedback -> DetailScaffold("问题反馈", back) { FeedbackScreen(it, context) }
     }
 }
 
 @Composable
 private fun TabScaffold(route: Route, navigate: (Route) -> Unit, content: @Composable (PaddingValues) -> Unit) = Scaffold(
-    containerColor = AppPage,
     bottomBar = {
-        NavigationBar(containerColor = Color.White) {
-            NavigationBarItem(
-                route == Route.Home, { navigate(Route.Home) }, `ComposableSingletons$MainActivityKt`.`lambda$2141815683`,
-                label = `ComposableSingletons$MainActivityKt`.`lambda$-1006300320`
-            )
-            NavigationBarItem(
-                route == Route.About, { navigate(Route.About) }, `ComposableSingletons$MainActivityKt`.`lambda$4747130`,
-                label = `ComposableSingletons$MainActivityKt`.`lambda$-1677755369`
-            )
+        NavigationBar {
+            NavigationBarItem(route == Route.Home, { navigate(Route.Home) }, `ComposableSingletons$MainActivityKt`.`lambda$2141815683`, label = `ComposableSingletons$MainActivityKt`.`lambda$-1006300320`)
+            NavigationBarItem(route == Route.About, { navigate(Route.About) }, `ComposableSingletons$MainActivityKt`.`lambda$4747130`, label = `ComposableSingletons$MainActivityKt`.`lambda$-1677755369`)
         }
     },
     content = content
@@ -287,17 +238,8 @@ private fun TabScaffold(route: Route, navigate: (Route) -> Unit, content: @Compo
 
 @Composable
 private fun DetailScaffold(title: String, onBack: () -> Unit, content: @Composable (PaddingValues) -> Unit) = Scaffold(
-    containerColor = AppPage,
-    topBar = {
-        TopAppBar(
-            title = { Text(title, color = AppText) },
-            navigationIcon = { IconButton(onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$-1499162603`) },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = AppPage)
-        )
-    }
+    topBar = { TopAppBar({ Text(title) }, navigationIcon = { IconButton(onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$-1499162603`) }) }
 ) { content(NoBottomPaddingValues(it)) }
-
-// Shared pieces
 
 @Composable
 private fun ScreenList(padding: PaddingValues, center: Boolean = false, content: LazyListScope.() -> Unit) = LazyColumn(
@@ -314,39 +256,26 @@ private fun Group(content: @Composable ColumnScope.() -> Unit) = Card(
     border = BorderStroke(1.dp, AppBorder), content = content
 )
 
-/** A row that opens something (chevron) or, with [checked], toggles a switch. */
+private fun LazyListScope.groupItem(content: @Composable ColumnScope.() -> Unit) = item { Group(content) }
+
 @Composable
-private fun SettingRow(title: String, summary: String? = null, checked: Boolean? = null, onClick: () -> Unit) = Row(
-    Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 10.dp),
-    verticalAlignment = Alignment.CenterVertically
+private fun TextRow(title: String, summary: String?, modifier: Modifier = Modifier, trailing: (@Composable () -> Unit)? = null) = Row(
+    modifier.fillMaxWidth().padding(14.dp, 10.dp), verticalAlignment = Alignment.CenterVertically
 ) {
     Column(Modifier.weight(1f)) {
         Text(title, color = AppText)
         summary?.let { Text(it, color = AppMuted, style = MaterialTheme.typography.bodySmall) }
     }
-    if (checked != null) Switch(checked, { onClick() }) else Icon(Icons.Default.ChevronRight, null, tint = AppMuted)
+    trailing?.invoke()
 }
 
+/** A row that opens something (chevron) or, with [checked], toggles a switch. */
 @Composable
-private fun OptionRow(
-    label: @Composable () -> Unit,
-    selected: Boolean,
-    check: @Composable () -> Unit,
-    leading: (@Composable () -> Unit)? = null,
-    onClick: () -> Unit
-) = Row(
-    Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp),
-    verticalAlignment = Alignment.CenterVertically
-) {
-    if (leading != null) {
-        leading()
-        Spacer(Modifier.width(10.dp))
+private fun SettingRow(title: String, summary: String? = null, checked: Boolean? = null, onClick: () -> Unit) =
+    TextRow(title, summary, Modifier.clickable(onClick = onClick)) {
+        if (checked != null) Switch(checked, { onClick() }) else Icon(Icons.Default.ChevronRight, null, tint = AppMuted)
     }
-    Box(Modifier.weight(1f)) { label() }
-    if (selected) check()
-}
 
-/** A card of choices with the check icon on the selected one. */
 @Composable
 private fun <T> OptionList(
     options: List<T>,
@@ -357,12 +286,12 @@ private fun <T> OptionList(
     onSelect: (T) -> Unit
 ) = Group {
     header?.invoke()
-    options.forEach { option -> OptionRow({ Text(title(option), color = AppText) }, option == selected, check) { onSelect(option) } }
+    options.forEach { option -> TextRow(title(option), null, Modifier.clickable { onSelect(option) }, check.takeIf { option == selected }) }
 }
 
 @Composable
-private fun Field(value: String, label: @Composable () -> Unit, onChange: (String) -> Unit) =
-    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = label, singleLine = true)
+private fun Field(value: String, label: @Composable () -> Unit, modifier: Modifier = Modifier.fillMaxWidth(), onChange: (String) -> Unit) =
+    OutlinedTextField(value, onChange, modifier, label = label, singleLine = true)
 
 @Composable
 internal fun SectionLabel(text: String) = Text(
@@ -374,7 +303,7 @@ internal fun SectionLabel(text: String) = Text(
 internal fun InfoCard(text: String) = Row(Modifier.fillMaxWidth().background(AppBlueSoft, RoundedCornerShape(12.dp)).padding(12.dp)) {
     Icon(Icons.Default.Info, null, Modifier.size(18.dp), tint = AppBlue)
     Spacer(Modifier.width(8.dp))
-    Text(text, color = AppText, style = MaterialTheme.typography.bodySmall)
+    Text(text, style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
@@ -389,34 +318,26 @@ private fun AddButton(text: String, onClick: () -> Unit) = Button(onClick, Modif
     Text(text)
 }
 
-private fun openUrl(context: Context, url: String) {
-    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-}
-
-// Home
+private fun openUrl(context: Context, url: String) = runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
 
 @Composable
 private fun HomeScreen(padding: PaddingValues, settings: AppSettings, persist: Persist, navigate: (Route) -> Unit) = ScreenList(padding) {
     item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1650046709`)
     item(content = `ComposableSingletons$MainActivityKt`.`lambda$750793283`)
-    item {
-        Group {
-            Text("工作模式", Modifier.padding(start = 14.dp, top = 12.dp), AppText)
-            Row(Modifier.padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OperationMode.entries.forEach { mode ->
-                    FilterChip(settings.operationMode == mode, { persist(settings.copy(operationMode = mode)) }, { Text(mode.title) })
-                }
+    groupItem {
+        Text("工作模式", Modifier.padding(start = 14.dp, top = 12.dp))
+        Row(Modifier.padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OperationMode.entries.forEach { mode ->
+                FilterChip(settings.operationMode == mode, { persist(settings.copy(operationMode = mode)) }, { Text(mode.title) })
             }
-            GestureKind.entries.forEach { kind -> SettingRow(kind.title) { navigate(Route.Gesture(kind)) } }
         }
+        GestureKind.entries.forEach { kind -> SettingRow(kind.title) { navigate(Route.Gesture(kind)) } }
     }
     item(content = `ComposableSingletons$MainActivityKt`.`lambda$-599616827`)
-    item {
-        Group {
-            SettingRow("高级设置", "振动与提示、作用域检查、配置备份") { navigate(Route.Advanced) }
-            SettingRow("按应用配置") { navigate(Route.AppProfiles) }
-            SettingRow("问题反馈") { navigate(Route.Feedback) }
-        }
+    groupItem {
+        SettingRow("高级设置", "振动与提示、作用域检查、配置备份") { navigate(Route.Advanced) }
+        SettingRow("按应用配置") { navigate(Route.AppProfiles) }
+        SettingRow("问题反馈") { navigate(Route.Feedback) }
     }
 }
 
@@ -431,38 +352,31 @@ internal fun EnvStatusRow() {
     val onModule: () -> Unit = { if (service != null) EnvStatus.openFrameworkManager(context) else dialog = true }
     val root = env?.first
     Group {
-        Row(Modifier.fillMaxWidth().padding(vertical = 14.dp)) {
+        Row(Modifier.padding(vertical = 14.dp)) {
             StatusCell("Root", if (root == null) "检测中" else if (root) "已就绪" else "未获取", root == true) { EnvStatus.openGhostLock(context) }
             StatusCell("框架", framework ?: if (env == null) "检测中" else "未安装", framework != null, onModule)
             StatusCell("模块", if (service != null) "已激活" else "未激活", service != null, onModule)
         }
     }
-    if (dialog && env?.second != null) {
-        AlertDialog(
-            { dialog = false },
-            confirmButton = {
-                TextButton({
-                    rebootResult = "正在软重启…"
-                    EnvStatus.softReboot { ok -> rebootResult = if (ok) "软重启已执行" else "软重启失败：请确认已授予 Root 权限" }
-                }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1988245308`)
-            },
-            dismissButton = { TextButton({ dialog = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-957204410`) },
-            title = `ComposableSingletons$MainActivityKt`.`lambda$-1395811445`,
-            text = {
-                Text(
-                    "已安装 $framework，但本模块尚未生效。请在框架管理器中启用本模块并勾选系统框架，然后软重启。" +
-                        (rebootResult?.let { "\n\n$it" } ?: "")
-                )
-            }
-        )
-    } else if (dialog) {
-        AlertDialog(
-            { dialog = false },
-            confirmButton = { TextButton({ dialog = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-655625861`) },
-            title = `ComposableSingletons$MainActivityKt`.`lambda$1737633410`,
-            text = `ComposableSingletons$MainActivityKt`.`lambda$-1063421437`
-        )
-    }
+    if (dialog && env?.second != null) AlertDialog(
+        { dialog = false },
+        confirmButton = {
+            TextButton({
+                rebootResult = "正在软重启…"
+                EnvStatus.softReboot { ok -> rebootResult = if (ok) "软重启已执行" else "软重启失败：请确认已授予 Root 权限" }
+            }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1988245308`)
+        },
+        dismissButton = { TextButton({ dialog = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-957204410`) },
+        title = `ComposableSingletons$MainActivityKt`.`lambda$-1395811445`,
+        text = {
+            Text("已安装 $framework，但本模块尚未生效。请在框架管理器中启用本模块并勾选系统框架，然后软重启。" + rebootResult?.let { "\n\n$it" }.orEmpty())
+        }
+    ) else if (dialog) AlertDialog(
+        { dialog = false },
+        confirmButton = { TextButton({ dialog = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-655625861`) },
+        title = `ComposableSingletons$MainActivityKt`.`lambda$1737633410`,
+        text = `ComposableSingletons$MainActivityKt`.`lambda$-1063421437`
+    )
 }
 
 @Composable
@@ -473,9 +387,7 @@ private fun RowScope.StatusCell(label: String, value: String, ok: Boolean, onCli
     Text(label, color = AppMuted, style = MaterialTheme.typography.labelSmall)
 }
 
-// Gesture screens
-
-/** The settings of one gesture in MorseBinding's shape, so one editor serves gestures and Morse. */
+/** One gesture's settings as a MorseBinding, so one editor serves gestures and Morse. */
 private fun AppSettings.binding(g: Gesture): MorseBinding = when (g) {
     Gesture.SINGLE -> MorseBinding("", singleAction, singleCustom, singleWakeScreen, singleVibrationEnabled)
     Gesture.DOUBLE -> MorseBinding("", doubleAction, doubleCustom, doubleWakeScreen, doubleVibrationEnabled)
@@ -488,20 +400,13 @@ private fun AppSettings.with(g: Gesture, b: MorseBinding): AppSettings = when (g
     Gesture.LONG -> copy(longAction = b.action, longCustom = b.custom, longWakeScreen = b.wakeScreen, longVibrationEnabled = b.vibrationEnabled)
 }
 
-/** The action list, its fields, wake and vibration of one gesture or Morse sequence. */
-private fun LazyListScope.bindingItems(
-    b: MorseBinding,
-    info: (@Composable LazyItemScope.() -> Unit)? = null,
-    onChange: (MorseBinding) -> Unit
-) {
+private fun LazyListScope.bindingItems(b: MorseBinding, info: (@Composable LazyItemScope.() -> Unit)? = null, onChange: (MorseBinding) -> Unit) {
     item { OptionList(GLOBAL_TYPES, b.action, { it.title }) { onChange(b.copy(action = it)) } }
     info?.let { item(content = it) }
     item { CustomFields(b.action, b.custom) { onChange(b.copy(custom = it)) } }
-    item {
-        Group {
-            SettingRow("亮屏后执行", "息屏时先点亮屏幕", b.wakeScreen) { onChange(b.copy(wakeScreen = !b.wakeScreen)) }
-            SettingRow("触发时振动", null, b.vibrationEnabled) { onChange(b.copy(vibrationEnabled = !b.vibrationEnabled)) }
-        }
+    groupItem {
+        SettingRow("亮屏后执行", "息屏时先点亮屏幕", b.wakeScreen) { onChange(b.copy(wakeScreen = !b.wakeScreen)) }
+        SettingRow("触发时振动", null, b.vibrationEnabled) { onChange(b.copy(vibrationEnabled = !b.vibrationEnabled)) }
     }
 }
 
@@ -509,9 +414,8 @@ private fun LazyListScope.bindingItems(
 private fun GestureScreen(padding: PaddingValues, kind: GestureKind, settings: AppSettings, persist: Persist) = ScreenList(padding) {
     val g = kind.gesture
     if (g != null) {
-        val b = settings.binding(g)
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$-272113792`)
-        bindingItems(b, `ComposableSingletons$MainActivityKt`.`lambda$1263282878`) { persist(settings.with(g, it)) }
+        bindingItems(settings.binding(g), `ComposableSingletons$MainActivityKt`.`lambda$1263282878`) { persist(settings.with(g, it)) }
     }
     when (kind) {
         GestureKind.MORSE -> {
@@ -522,10 +426,7 @@ private fun GestureScreen(padding: PaddingValues, kind: GestureKind, settings: A
             list.forEachIndexed { i, b ->
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(
-                            b.sequence, { setAt(i, b.copy(sequence = it.trim())) }, Modifier.weight(1f),
-                            label = { Text("序列 ${i + 1}（. 短按，- 长按）") }, singleLine = true
-                        )
+                        Field(b.sequence, { Text("序列 ${i + 1}（. 短按，- 长按）") }, Modifier.weight(1f)) { setAt(i, b.copy(sequence = it.trim())) }
                         TextButton({ setAt(i, null) }, content = `ComposableSingletons$MainActivityKt`.`lambda$567194308`)
                     }
                 }
@@ -541,17 +442,15 @@ private fun GestureScreen(padding: PaddingValues, kind: GestureKind, settings: A
                 }
             }
         }
-        GestureKind.CURSOR -> item {
-            Group {
-                SettingRow("启用光标控制", "输入时用音量键左右移动光标，长按连续移动", settings.cursorControlEnabled) {
-                    persist(settings.copy(cursorControlEnabled = !settings.cursorControlEnabled))
-                }
-                ValueSlider("长按触发延迟", settings.cursorLongPressMs, MIN_CURSOR_LONG_PRESS_MS..MAX_CURSOR_LONG_PRESS_MS, 50) {
-                    persist(settings.copy(cursorLongPressMs = it))
-                }
-                ValueSlider("连续移动间隔", settings.cursorRepeatIntervalMs, MIN_CURSOR_REPEAT_INTERVAL_MS..MAX_CURSOR_REPEAT_INTERVAL_MS, 8) {
-                    persist(settings.copy(cursorRepeatIntervalMs = it))
-                }
+        GestureKind.CURSOR -> groupItem {
+            SettingRow("启用光标控制", "输入时用音量键左右移动光标，长按连续移动", settings.cursorControlEnabled) {
+                persist(settings.copy(cursorControlEnabled = !settings.cursorControlEnabled))
+            }
+            ValueSlider("长按触发延迟", settings.cursorLongPressMs, MIN_CURSOR_LONG_PRESS_MS..MAX_CURSOR_LONG_PRESS_MS, 50) {
+                persist(settings.copy(cursorLongPressMs = it))
+            }
+            ValueSlider("连续移动间隔", settings.cursorRepeatIntervalMs, MIN_CURSOR_REPEAT_INTERVAL_MS..MAX_CURSOR_REPEAT_INTERVAL_MS, 8) {
+                persist(settings.copy(cursorRepeatIntervalMs = it))
             }
         }
         else -> Unit
@@ -560,24 +459,21 @@ private fun GestureScreen(padding: PaddingValues, kind: GestureKind, settings: A
 
 @Composable
 private fun ValueSlider(title: String, value: Long, range: LongRange, step: Long, onChange: (Long) -> Unit) =
-    Column(Modifier.padding(horizontal = 14.dp, vertical = 6.dp)) {
-        Text("$title：$value ms", color = AppText)
+    Column(Modifier.padding(14.dp, 6.dp)) {
+        Text("$title：$value ms")
         Slider(
             value.toFloat(), { onChange(it.roundToLong().coerceIn(range)) },
             valueRange = range.first.toFloat()..range.last.toFloat(), steps = ((range.last - range.first) / step - 1).toInt()
         )
     }
 
-// Advanced
-
 @Composable
 private fun AdvancedScreen(padding: PaddingValues, settings: AppSettings, persist: Persist) {
     val context = LocalContext.current
-    val current by rememberUpdatedState(settings)
     var message by remember { mutableStateOf<String?>(null) }
     val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         if (uri != null) message = runCatching {
-            context.contentResolver.openOutputStream(uri)!!.use { it.write(current.toJson().toByteArray()) }
+            context.contentResolver.openOutputStream(uri)!!.use { it.write(settings.toJson().toByteArray()) }
         }.fold({ "导出成功" }, { "导出失败：${it.message}" })
     }
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -587,20 +483,13 @@ private fun AdvancedScreen(padding: PaddingValues, settings: AppSettings, persis
     }
     ScreenList(padding) {
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$453694726`)
-        item {
-            Group {
-                SettingRow("按下时振动", "按下灵犀键即振动", settings.vibrationEnabled) {
-                    persist(settings.copy(vibrationEnabled = !settings.vibrationEnabled))
-                }
+        groupItem {
+            SettingRow("按下时振动", "按下灵犀键即振动", settings.vibrationEnabled) {
+                persist(settings.copy(vibrationEnabled = !settings.vibrationEnabled))
             }
         }
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$1276994110`)
-        item {
-            OutlinedTextField(
-                settings.unknownMorseToast, { persist(settings.copy(unknownMorseToast = it)) }, Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$MainActivityKt`.`lambda$551767169`
-            )
-        }
+        item { Field(settings.unknownMorseToast, `ComposableSingletons$MainActivityKt`.`lambda$551767169`) { persist(settings.copy(unknownMorseToast = it)) } }
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1164463680`)
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$878377417`)
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$774922048`)
@@ -608,10 +497,8 @@ private fun AdvancedScreen(padding: PaddingValues, settings: AppSettings, persis
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$-739780989`)
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedButton({ exporter.launch("side-key-settings.json") }, Modifier.weight(1f),
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$484262217`)
-                OutlinedButton({ importer.launch(arrayOf("application/json", "text/plain")) }, Modifier.weight(1f),
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$698079360`)
+                OutlinedButton({ exporter.launch("side-key-settings.json") }, Modifier.weight(1f), content = `ComposableSingletons$MainActivityKt`.`lambda$484262217`)
+                OutlinedButton({ importer.launch(arrayOf("application/json", "text/plain")) }, Modifier.weight(1f), content = `ComposableSingletons$MainActivityKt`.`lambda$698079360`)
             }
         }
         message?.let { item { Text(it, color = AppMuted) } }
@@ -629,22 +516,17 @@ internal fun ScopeCheckCard() {
     val installed by produceState<Set<String>?>(null, context) { value = withContext(Dispatchers.IO, ScopeCheckProbe(context)) }
     LaunchedEffect(service) { refreshScopeCheck(scopeState) }
     val scope = scopeState.value
-    // The system framework is always there; other scopes are requested only when installed.
-    val missing = scope?.let { ModuleScope.missing(it) }.orEmpty()
-        .filter { it == ModuleScope.SYSTEM_FRAMEWORK || installed?.contains(it) != false }
+    // Only installed scopes can be requested.
+    val missing = scope?.let { ModuleScope.missing(it) }.orEmpty().filter { installed?.contains(it) != false }
     Group {
         ModuleScope.entries.forEach { entry ->
             val status = when {
                 scope != null && ModuleScope.isChecked(scope, entry.packageName) -> "已勾选"
-                entry.packageName != ModuleScope.SYSTEM_FRAMEWORK && installed?.contains(entry.packageName) == false -> "未安装"
+                installed?.contains(entry.packageName) == false -> "未安装"
                 scope == null -> "未知"
                 else -> "未勾选"
             }
-            Row(Modifier.padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Text(entry.label + if (entry.required) "（必需）" else "", color = AppText)
-                    Text(entry.description, color = AppMuted, style = MaterialTheme.typography.bodySmall)
-                }
+            TextRow(entry.label + if (entry.required) "（必需）" else "", entry.description) {
                 Text(status, color = if (status == "已勾选") AppBlue else AppMuted)
             }
         }
@@ -653,26 +535,20 @@ internal fun ScopeCheckCard() {
         Row(Modifier.padding(horizontal = 6.dp)) {
             TextButton({ refreshScopeCheck(scopeState) }, content = `ComposableSingletons$MainActivityKt`.`lambda$1200085270`)
             TextButton({ manual = true }, content = `ComposableSingletons$MainActivityKt`.`lambda$388182847`)
-            if (service != null && missing.isNotEmpty()) {
-                TextButton({
-                    requesting.value = true
-                    runCatching { service.requestScope(missing, ScopeRequestListener(message, requesting, scopeState)) }
-                        .onFailure { message.value = "申请失败：${it.message}"; requesting.value = false }
-                }, enabled = !requesting.value, content = `ComposableSingletons$MainActivityKt`.`lambda$-26002269`)
-            }
+            if (service != null && missing.isNotEmpty()) TextButton({
+                requesting.value = true
+                runCatching { service.requestScope(missing, ScopeRequestListener(message, requesting, scopeState)) }
+                    .onFailure { message.value = "申请失败：${it.message}"; requesting.value = false }
+            }, enabled = !requesting.value, content = `ComposableSingletons$MainActivityKt`.`lambda$-26002269`)
         }
     }
-    if (manual) {
-        AlertDialog(
-            { manual = false },
-            confirmButton = { TextButton({ manual = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1333144667`) },
-            title = `ComposableSingletons$MainActivityKt`.`lambda$-1927710294`,
-            text = `ComposableSingletons$MainActivityKt`.`lambda$-433797845`
-        )
-    }
+    if (manual) AlertDialog(
+        { manual = false },
+        confirmButton = { TextButton({ manual = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1333144667`) },
+        title = `ComposableSingletons$MainActivityKt`.`lambda$-1927710294`,
+        text = `ComposableSingletons$MainActivityKt`.`lambda$-433797845`
+    )
 }
-
-// About and feedback
 
 @Composable
 private fun AboutScreen(padding: PaddingValues, context: Context) = ScreenList(padding, center = true) {
@@ -691,12 +567,10 @@ private fun AboutScreen(padding: PaddingValues, context: Context) = ScreenList(p
 private fun FeedbackScreen(padding: PaddingValues, context: Context) = ScreenList(padding) {
     item {
         InfoCard("遇到问题请到项目地址提交 Issue，写明机型、系统版本、框架版本与复现步骤。")
-        Spacer(Modifier.size(10.dp))
+        Spacer(Modifier.height(10.dp))
         Group { SettingRow("提交问题", "$REPO_URL/issues") { openUrl(context, "$REPO_URL/issues") } }
     }
 }
-
-// Custom fields of an action
 
 @Composable
 private fun CustomFields(action: ActionType, custom: CustomActionSettings, onChange: (CustomActionSettings) -> Unit) =
@@ -714,22 +588,17 @@ private fun CustomFields(action: ActionType, custom: CustomActionSettings, onCha
                 }
                 Text("当前：" + (custom.commonAction?.title ?: "未选择"), Modifier.padding(start = 4.dp), AppMuted)
             }
-            ActionType.SHORTCUT ->
-                Field(custom.shortcutId, `ComposableSingletons$MainActivityKt`.`lambda$-546548675`) { onChange(custom.copy(shortcutId = it)) }
+            ActionType.SHORTCUT -> Field(custom.shortcutId, `ComposableSingletons$MainActivityKt`.`lambda$-546548675`) { onChange(custom.copy(shortcutId = it)) }
             ActionType.OPEN_APP -> {
                 Field(custom.packageName, `ComposableSingletons$MainActivityKt`.`lambda$1698009723`) { onChange(custom.copy(packageName = it)) }
                 Field(custom.activityName, `ComposableSingletons$MainActivityKt`.`lambda$358140516`) { onChange(custom.copy(activityName = it)) }
                 Field(custom.intentAction, `ComposableSingletons$MainActivityKt`.`lambda$-624852861`) { onChange(custom.copy(intentAction = it)) }
             }
-            ActionType.URL_SCHEME ->
-                Field(custom.urlScheme, `ComposableSingletons$MainActivityKt`.`lambda$-1474678374`) { onChange(custom.copy(urlScheme = it)) }
-            ActionType.SHELL_COMMAND ->
-                Field(custom.shellCommand, `ComposableSingletons$MainActivityKt`.`lambda$-352399175`) { onChange(custom.copy(shellCommand = it)) }
+            ActionType.URL_SCHEME -> Field(custom.urlScheme, `ComposableSingletons$MainActivityKt`.`lambda$-1474678374`) { onChange(custom.copy(urlScheme = it)) }
+            ActionType.SHELL_COMMAND -> Field(custom.shellCommand, `ComposableSingletons$MainActivityKt`.`lambda$-352399175`) { onChange(custom.copy(shellCommand = it)) }
             else -> Unit
         }
     }
-
-// App profiles
 
 @Composable
 private fun ProfilesScreen(padding: PaddingValues, settings: AppSettings, persist: Persist, navigate: (Route) -> Unit) {
@@ -742,11 +611,7 @@ private fun ProfilesScreen(padding: PaddingValues, settings: AppSettings, persis
         if (profiles.isEmpty()) item(content = `ComposableSingletons$MainActivityKt`.`lambda$146319902`)
         items(profiles) { p ->
             Group {
-                Row(Modifier.padding(start = 14.dp, end = 10.dp, top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(p.label, color = AppText)
-                        Text(p.packageName, color = AppMuted, style = MaterialTheme.typography.bodySmall)
-                    }
+                TextRow(p.label, p.packageName) {
                     Switch(p.enabled, { on -> update(profiles.map { if (it == p) it.copy(enabled = on) else it }) })
                 }
                 Row(Modifier.padding(horizontal = 6.dp)) {
@@ -756,25 +621,22 @@ private fun ProfilesScreen(padding: PaddingValues, settings: AppSettings, persis
             }
         }
     }
-    if (picking) {
-        AppPickerDialog(profiles.map { it.packageName }.toSet(), { pkg, label ->
-            update(profiles + AppProfile(pkg, label))
-            picking = false
-        }) { picking = false }
-    }
+    if (picking) AppPickerDialog(profiles.map { it.packageName }, { pkg, label ->
+        update(profiles + AppProfile(pkg, label))
+        picking = false
+    }) { picking = false }
 }
 
 @Composable
-private fun ProfileEditScreen(padding: PaddingValues, packageName: String, settings: AppSettings, persist: Persist) {
-    val profile = settings.appProfiles.firstOrNull { it.packageName == packageName } ?: return
-    val types = if (packageName == ModuleScope.CAMERA) ActionType.entries else GLOBAL_TYPES
+private fun ProfileEditScreen(padding: PaddingValues, profile: AppProfile, settings: AppSettings, persist: Persist) {
+    val types = if (profile.packageName == ModuleScope.CAMERA) ActionType.entries else GLOBAL_TYPES
     val update = { g: Gesture, action: ActionType?, custom: CustomActionSettings ->
         val p = when (g) {
             Gesture.SINGLE -> profile.copy(singleAction = action, singleCustom = custom)
             Gesture.DOUBLE -> profile.copy(doubleAction = action, doubleCustom = custom)
             Gesture.LONG -> profile.copy(longAction = action, longCustom = custom)
         }
-        persist(settings.copy(appProfiles = settings.appProfiles.map { if (it.packageName == packageName) p else it }))
+        persist(settings.copy(appProfiles = settings.appProfiles.map { if (it == profile) p else it }))
     }
     ScreenList(padding) {
         item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1926044058`)
@@ -783,24 +645,22 @@ private fun ProfileEditScreen(padding: PaddingValues, packageName: String, setti
             val custom = profile.customFor(g)
             item {
                 SectionLabel(g.title)
-                OptionList(
-                    types, action, { it.title }, `ComposableSingletons$MainActivityKt`.`lambda$4563155`,
-                    header = {
-                        OptionRow(
-                            `ComposableSingletons$MainActivityKt`.`lambda$125037003`, action == null,
-                            `ComposableSingletons$MainActivityKt`.`lambda$-828575911`, `ComposableSingletons$MainActivityKt`.`lambda$-742887538`
-                        ) { update(g, null, custom) }
+                OptionList(types, action, { it.title }, `ComposableSingletons$MainActivityKt`.`lambda$4563155`, header = {
+                    Row(Modifier.clickable { update(g, null, custom) }.padding(14.dp, 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                        `ComposableSingletons$MainActivityKt`.`lambda$-742887538`()
+                        Spacer(Modifier.width(10.dp))
+                        Box(Modifier.weight(1f)) { `ComposableSingletons$MainActivityKt`.`lambda$125037003`() }
+                        if (action == null) `ComposableSingletons$MainActivityKt`.`lambda$-828575911`()
                     }
-                ) { update(g, it, custom) }
+                }) { update(g, it, custom) }
             }
             if (action != null) item { CustomFields(action, custom) { update(g, action, it) } }
         }
     }
 }
 
-/** Launchable installed apps, matched by label or package name; those in [exclude] are left out. */
 @Composable
-private fun AppPickerDialog(exclude: Set<String>, onPick: (String, String) -> Unit, onDismiss: () -> Unit) {
+private fun AppPickerDialog(exclude: List<String>, onPick: (String, String) -> Unit, onDismiss: () -> Unit) {
     val context = LocalContext.current
     var query by remember { mutableStateOf("") }
     val apps by produceState(emptyList<Pair<String, String>>(), context) {
@@ -819,17 +679,9 @@ private fun AppPickerDialog(exclude: Set<String>, onPick: (String, String) -> Un
         title = `ComposableSingletons$MainActivityKt`.`lambda$913998566`,
         text = {
             Column {
-                OutlinedTextField(
-                    query, { query = it }, Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$MainActivityKt`.`lambda$-945826507`, singleLine = true
-                )
+                Field(query, `ComposableSingletons$MainActivityKt`.`lambda$-945826507`) { query = it }
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                    items(shown, key = { it.first }) { (pkg, label) ->
-                        Column(Modifier.fillMaxWidth().clickable { onPick(pkg, label) }.padding(vertical = 8.dp)) {
-                            Text(label, color = AppText)
-                            Text(pkg, color = AppMuted, style = MaterialTheme.typography.bodySmall)
-                        }
-                    }
+                    items(shown, key = { it.first }) { (pkg, label) -> TextRow(label, pkg, Modifier.clickable { onPick(pkg, label) }) }
                 }
             }
         }

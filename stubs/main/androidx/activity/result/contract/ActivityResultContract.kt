@@ -13,14 +13,11 @@ abstract class ActivityResultContract<I, O> {
 }
 
 object ActivityResultContracts {
-    abstract class Document<I>(private val action: String) : ActivityResultContract<I, Uri?>() {
+    abstract class Document<I>(private val create: (I) -> Intent) : ActivityResultContract<I, Uri?>() {
+        override fun createIntent(context: Context, input: I) = create(input)
         override fun parseResult(resultCode: Int, intent: Intent?) = intent?.takeIf { resultCode == Activity.RESULT_OK }?.data
-        protected fun intent() = Intent(action).addCategory(Intent.CATEGORY_OPENABLE)
     }
-    open class CreateDocument(private val mimeType: String) : Document<String>(Intent.ACTION_CREATE_DOCUMENT) {
-        override fun createIntent(context: Context, input: String) = intent().setType(mimeType).putExtra(Intent.EXTRA_TITLE, input)
-    }
-    open class OpenDocument : Document<Array<String>>(Intent.ACTION_OPEN_DOCUMENT) {
-        override fun createIntent(context: Context, input: Array<String>) = intent().setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, input)
-    }
+    open class CreateDocument(mimeType: String) :
+        Document<String>({ Intent(Intent.ACTION_CREATE_DOCUMENT).setType(mimeType).putExtra(Intent.EXTRA_TITLE, it) })
+    open class OpenDocument : Document<Array<String>>({ Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, it) })
 }

@@ -4,8 +4,7 @@ package androidx.compose.ui.platform
 
 import android.content.Context
 import android.view.View
-import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 
-val LocalContext: ProvidableCompositionLocal<Context> = staticCompositionLocalOf { error("CompositionLocal LocalContext not present") }
-val LocalView: ProvidableCompositionLocal<View> = staticCompositionLocalOf { error("CompositionLocal LocalView not present") }
+val LocalContext = staticCompositionLocalOf<Context> { error("no LocalContext") }
+val LocalView = staticCompositionLocalOf<View> { error("no LocalView") }

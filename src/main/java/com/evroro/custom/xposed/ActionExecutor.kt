@@ -59,12 +59,8 @@ class ActionExecutor {
         wakeScreen: Boolean,
         vibrate: Boolean
     ) {
-        if (action == ActionType.NONE) return
         // The camera shutter is sent to the camera process by SideKeyModule, never run here.
-        if (action == ActionType.CAMERA_SHUTTER) {
-            XposedBridge.log("EvroRoCustom: CAMERA_SHUTTER is not run by the executor")
-            return
-        }
+        if (action == ActionType.NONE || action == ActionType.CAMERA_SHUTTER) return
         val ctx = resolveContext() ?: return XposedBridge.log("EvroRoCustom: no context, cannot run $action")
         XposedBridge.log("EvroRoCustom: execute $action interactive=$interactive wake=$wakeScreen vibrate=$vibrate")
         if (wakeScreen && !interactive) runCatching { wake(ctx) }.onXposedFailure("wake screen")
