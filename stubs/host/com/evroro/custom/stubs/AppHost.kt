@@ -100,7 +100,7 @@ class AppScreen(val ui: SkikoComposeUiTest, val activity: MainActivity) : Naviga
     /** With [progress], a predictive back through those values, completed or [cancel]led. */
     fun back(vararg progress: Float, cancel: Boolean = false) {
         if (!sceneHandles) activity.onBackPressed() else {
-            progress.forEachIndexed { i, p -> NavigationEvent(progress = p).let { if (i == 0) dispatchOnBackStarted(it) else dispatchOnBackProgressed(it) }; settle(); File("/tmp/mid$i.png").writeBytes(Image.makeFromBitmap(ui.captureToImage().asSkiaBitmap()).encodeToData()!!.bytes) }
+            progress.forEachIndexed { i, p -> NavigationEvent(progress = p).let { if (i == 0) dispatchOnBackStarted(it) else dispatchOnBackProgressed(it) }; settle() }
             if (cancel) dispatchOnBackCancelled() else dispatchOnBackCompleted()
         }
         settle()
