@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
+import android.os.Vibrator
 import android.view.KeyEvent
 import com.android.server.policy.InputKeyEventNotifyService
 import com.android.server.policy.PhoneWindowManager
@@ -145,6 +146,7 @@ class ModuleRig(val path: String, settingsJson: String? = null) {
     generateSequence { shadowApp.nextStartedActivity }.forEach { timeline += "  system  activity started: $it" }
     val audio = app.getSystemService(AudioManager::class.java)!!
     val events = mapOf(
+      "broadcast" to shadowApp.broadcastIntents,
       "media key" to shadowOf(audio).dispatchedMediaKeyEvents.map { it.keyCode },
       "camera" to CameraActivity.touches,
       "shortcuts app" to ShortcutRunner.runs,
@@ -152,6 +154,7 @@ class ModuleRig(val path: String, settingsJson: String? = null) {
     val state = listOf(
       "torch on: " + runCatching { shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0") }.getOrDefault(false),
       "ringer mode: ${audio.ringerMode}",
+      "last vibration: ${shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds} ms",
       "interruption filter: ${app.getSystemService(NotificationManager::class.java)!!.currentInterruptionFilter}",
       "toasts: ${ShadowToast.shownToastCount()}, last: ${ShadowToast.getTextOfLatestToast()}",
     ) + events
