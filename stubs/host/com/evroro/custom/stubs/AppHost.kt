@@ -1,3 +1,4 @@
+// Stand-in for the phone's screen: renders MainActivity's content with Compose desktop inside Robolectric (the app's start command).
 @file:OptIn(ExperimentalTestApi::class)
 
 package com.evroro.custom.stubs
