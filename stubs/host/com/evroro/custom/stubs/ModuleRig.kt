@@ -51,7 +51,7 @@ class ModuleRig(val path: String, settingsJson: String? = null) {
     CameraActivity.touches.clear()
     ShortcutRunner.runs.clear()
     shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-    settingsJson?.let { framework.getRemotePreferences(SettingsReader.GROUP).edit().putString(SettingsReader.KEY, it).commit() }
+    settingsJson?.let(::settings)
     if (path == "raw") {
       val fifo = File.createTempFile("event", null).apply { delete(); deleteOnExit() }
       ProcessBuilder("mkfifo", fifo.path).start().waitFor()
@@ -66,6 +66,9 @@ class ModuleRig(val path: String, settingsJson: String? = null) {
     }
     framework.start(systemServerLoader, CameraActivity.PACKAGE, "com.coloros.shortcuts")
   }
+
+  /** Writes [json] where the module reads its settings. */
+  fun settings(json: String) = framework.getRemotePreferences(SettingsReader.GROUP).edit().putString(SettingsReader.KEY, json).commit()
 
   /** Runs the steps (syntax in [ModuleHost], MS from now) and 3 s more; returns their report. */
   fun keys(steps: String): String {

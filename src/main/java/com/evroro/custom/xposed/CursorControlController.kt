@@ -9,10 +9,6 @@ import android.view.InputDevice
 import android.view.InputEvent
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
-import com.evroro.custom.model.MAX_CURSOR_LONG_PRESS_MS
-import com.evroro.custom.model.MAX_CURSOR_REPEAT_INTERVAL_MS
-import com.evroro.custom.model.MIN_CURSOR_LONG_PRESS_MS
-import com.evroro.custom.model.MIN_CURSOR_REPEAT_INTERVAL_MS
 import com.evroro.custom.onXposedFailure
 
 /**
@@ -62,14 +58,14 @@ class CursorControlController {
         stop()
         heldKey = event.keyCode
         inject(context, direction)
-        val delay = settings.cursorLongPressMs.coerceIn(MIN_CURSOR_LONG_PRESS_MS, MAX_CURSOR_LONG_PRESS_MS)
-        val interval = settings.cursorRepeatIntervalMs.coerceIn(MIN_CURSOR_REPEAT_INTERVAL_MS, MAX_CURSOR_REPEAT_INTERVAL_MS)
+        // Both values come bounded by the constants of CursorLongPressAction.kt (AppSettings.fromJson).
+        val interval = settings.cursorRepeatIntervalMs
         repeat = object : Runnable {
             override fun run() {
                 inject(context, direction)
                 handler.postDelayed(this, interval)
             }
-        }.also { handler.postDelayed(it, delay) }
+        }.also { handler.postDelayed(it, settings.cursorLongPressMs) }
         return true
     }
 

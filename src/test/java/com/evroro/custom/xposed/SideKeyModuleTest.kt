@@ -23,9 +23,6 @@ class SideKeyModuleTest {
     private fun states(report: String) = listOf("torch on", "interruption filter", "ringer mode")
         .map { name -> report.lines().last { "system  $name: " in it }.substringAfter("$name: ") }
 
-    private fun ModuleRig.settings(json: String) =
-        framework.getRemotePreferences(SettingsReader.GROUP).edit().putString(SettingsReader.KEY, json).commit()
-
     private fun String.has(vararg parts: String) = parts.forEach { assertTrue("'$it' missing from\n$this", it in this) }
 
     /** Single, double and long press ran FLASHLIGHT, DND and RING_MODE once each. */
