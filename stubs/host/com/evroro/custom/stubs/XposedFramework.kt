@@ -41,7 +41,7 @@ class XposedFramework(
     val entry = javaClass.classLoader.getResource("META-INF/xposed/java_init.list")!!.readText().trim()
     val module = Class.forName(entry).getDeclaredConstructor().newInstance() as XposedModule
     module.attachFramework(this)
-    module.onModuleLoaded(object : XposedModuleInterface.ModuleLoadedParam { override val processName = "system_server" })
+    module.onModuleLoaded(object : XposedModuleInterface.ModuleLoadedParam {})
     module.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam { override val classLoader = systemServerLoader })
     for (name in packages) {
       module.onPackageReady(object : XposedModuleInterface.PackageReadyParam {

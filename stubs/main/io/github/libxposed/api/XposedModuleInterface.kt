@@ -9,9 +9,7 @@ interface XposedModuleInterface {
 
     fun onPackageReady(param: PackageReadyParam) {}
 
-    interface ModuleLoadedParam {
-        val processName: String
-    }
+    interface ModuleLoadedParam
 
     interface SystemServerStartingParam {
         val classLoader: ClassLoader

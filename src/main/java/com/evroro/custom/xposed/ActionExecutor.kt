@@ -7,7 +7,6 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.VibrationEffect
@@ -30,7 +29,6 @@ private const val KEYCODE_VIDEO_CAMERA = 79
 class ActionExecutor {
     @Volatile private var context: Context? = null
     @Volatile private var strategy: Any? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
     private val flashlightHandler = FlashlightReplyHandler(Looper.getMainLooper())
     private val dndHandler = DndReplyHandler(Looper.getMainLooper())
     private val ringHandler = RingReplyHandler(Looper.getMainLooper())
@@ -86,7 +84,7 @@ class ActionExecutor {
     /** Shows [text] as a toast on the main looper. */
     fun toast(text: String) {
         val ctx = resolveContext() ?: return
-        mainHandler.post {
+        HandlerBridge.post {
             runCatching { Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show() }.onXposedFailure("show toast")
         }
     }
