@@ -5,7 +5,7 @@ package com.evroro.custom.stubs
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageInfo
+import android.content.pm.*
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.*
@@ -34,14 +34,21 @@ import java.io.File
  * and, at the start and after each step, prints the texts on screen and saves `target/app-host/NN.png`.
  * Steps: `tap:TEXT` (or content description), `type:LABEL=VALUE`, `back` (an open dialog takes it),
  * `back:0.2,0.6` a predictive back through those progresses (`back:0.2,cancel` let go), `pick:PATH`
- * answers the document picker (`pick:` cancels). Options: `-Dapp.framework=lsposed|vector` (installs
- * that manager), `-Dapp.module=active` (binds its service).
+ * answers the document picker (`pick:` cancels); each activity that the app started is printed too.
+ * Options: `-Dapp.framework=lsposed|vector` (installs that manager), `-Dapp.module=active` (binds its
+ * service), `-Dapp.scope=PKG,PKG` (the service's scope; all of ModuleScope's packages if not given),
+ * `-Dapp.apps=PKG=LABEL,PKG=LABEL` (installs launcher apps).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     private fun opt(name: String) = System.getProperty("app.$name", "")
 
-    @Test fun run() = renderApp(opt("framework"), opt("module") == "active") {
+    @Test fun run() = renderApp(opt("framework"), opt("module") == "active", opt("scope").split(',').filter { it.isNotBlank() }.ifEmpty { ModuleScope.allPackages }) {
+        val pm = shadowOf(activity.packageManager)
+        opt("apps").split(',').filter { '=' in it }.map { it.split('=', limit = 2) }.forEach { (pkg, label) ->
+            pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label } })
+            pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply { nonLocalizedLabel = label; activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })
+        }
         val out = File("target/app-host").apply { deleteRecursively(); mkdirs() }
         ("start;" + opt("steps")).split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEachIndexed { i, s ->
             val arg = s.substringAfter(':', "")
@@ -53,18 +60,19 @@ class AppHost {
                 else -> error("unknown step $s")
             }
             println("[$i] $s\n    " + texts().joinToString(" | ").replace('\n', ' '))
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("    activity started: ${it.toInsecureString()}") }
             out.resolve("%02d.png".format(i)).writeBytes(Image.makeFromBitmap(ui.captureToImage().asSkiaBitmap()).encodeToData()!!.bytes)
         }
     }
 }
 
 /** Installs "android" (system framework) and [framework]'s manager; not the camera or shortcuts apps. */
-fun renderApp(framework: String = "", moduleActive: Boolean = false, block: AppScreen.() -> Unit) {
+fun renderApp(framework: String = "", moduleActive: Boolean = false, scope: List<String> = ModuleScope.allPackages, block: AppScreen.() -> Unit) {
     val app = RuntimeEnvironment.getApplication()
     val manager = mapOf("lsposed" to EnvStatus.LSPOSED_PACKAGE, "vector" to EnvStatus.VECTOR_PACKAGE)[framework]
     listOfNotNull(ModuleScope.SYSTEM_FRAMEWORK, manager).forEach { shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it }) }
     XposedServiceHelper.bind(null)
-    if (moduleActive) XposedFramework(app, EnvStatus.frameworkName(manager) ?: "LSPosed").bindService(ModuleScope.allPackages)
+    if (moduleActive) XposedFramework(app, EnvStatus.frameworkName(manager) ?: "LSPosed").bindService(scope)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     runSkikoComposeUiTest(Size(1080f, 2340f), Density(2.625f)) { AppScreen(this, activity).run { setContent { Content() }; settle(); block() } }
 }
