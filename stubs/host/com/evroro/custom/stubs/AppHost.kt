@@ -46,7 +46,7 @@ class AppHost {
     @Test fun run() = renderApp(opt("framework"), opt("module") == "active", opt("scope").split(',').filter { it.isNotBlank() }.ifEmpty { ModuleScope.allPackages }) {
         val pm = shadowOf(activity.packageManager)
         opt("apps").split(',').filter { '=' in it }.map { it.split('=', limit = 2) }.forEach { (pkg, label) ->
-            pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label } })
+            pm.installPackage(PackageInfo().apply { packageName = pkg })
             pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply { nonLocalizedLabel = label; activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })
         }
         val out = File("target/app-host").apply { deleteRecursively(); mkdirs() }

@@ -146,7 +146,7 @@ class ModuleRig(val path: String, settingsJson: String? = null) {
       logsSeen = framework.logs.size
     }
     val shadowApp = shadowOf(app)
-    generateSequence { shadowApp.nextStartedActivity }.forEach { timeline += "  system  activity started: $it" }
+    generateSequence { shadowApp.nextStartedActivity }.forEach { timeline += "  system  activity started: ${it.toInsecureString()}" }
     val audio = app.getSystemService(AudioManager::class.java)!!
     val events = mapOf(
       "broadcast" to shadowApp.broadcastIntents,
