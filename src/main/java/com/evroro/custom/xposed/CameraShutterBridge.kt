@@ -126,7 +126,7 @@ object CameraShutterBridge {
                 addAction(ACTION_PRESS)
                 addAction(ACTION_PING)
             }
-            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             XposedBridge.log("$TAG: camera shutter broadcast receiver registered")
         }.exceptionOrNull()?.let {
             XposedBridge.log("$TAG: camera receiver registration failed: ${it.message}")

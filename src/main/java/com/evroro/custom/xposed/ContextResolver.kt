@@ -35,7 +35,7 @@ object ContextResolver {
             val field = activityThreadClass.getDeclaredField("mInitialApplication")
             field.isAccessible = true
             field.get(activityThread) as? Context
-        }.getOrNull()
+        }.getOrNull()?.takeIf { it.packageName != "android" }
     }
 
     private fun attempt(): Context? {

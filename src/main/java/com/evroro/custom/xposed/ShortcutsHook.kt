@@ -48,7 +48,7 @@ object ShortcutsHook {
                     if (intent?.action == ACTION_RUN) run(context, classLoader, intent)
                 }
             }
-            context.registerReceiver(receiver, IntentFilter(ACTION_RUN), Context.RECEIVER_EXPORTED)
+            context.registerReceiver(receiver, IntentFilter(ACTION_RUN), Context.RECEIVER_NOT_EXPORTED)
             XposedBridge.log("EvroRoCustom: shortcuts receiver registered")
         }.onXposedFailure("register shortcuts receiver")
     }

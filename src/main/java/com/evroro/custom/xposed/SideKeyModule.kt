@@ -162,7 +162,7 @@ object SideKeyModule {
         lingXiActiveProfile = profile
         lingXiLongTriggered = false
         // This is fixed at key down, not when the runnable fires. With the default 500 ms delay, a
-        // press at uptime 10000 fires at 10500, and taps are suppressed until 11500.
+        // press at uptime 10000 fires at 10500, and taps are suppressed until 11500 (or a later release).
         val suppressUntilAtPress = SystemClock.uptimeMillis() + 1500L
         val runnable = Runnable {
           lingXiLongTriggered = true
@@ -174,8 +174,9 @@ object SideKeyModule {
         lingXiHandler.postDelayed(runnable, lingXiLongPressMs)
       }
       // Any other 672 action cancels a long press that has not fired yet. If it already fired,
-      // lingXiLongTriggered stays true.
+      // lingXiLongTriggered stays true and taps are suppressed for 1500 ms from this release.
       keyCode == 672 -> {
+        if (lingXiLongTriggered) lingXiSuppressConfirmsUntil = SystemClock.uptimeMillis() + 1500L
         lingXiLongRunnable?.let(lingXiHandler::removeCallbacks)
         lingXiLongRunnable = null
       }

@@ -41,7 +41,7 @@ class SideKeyModuleTest {
 
     /** The ROM confirms taps with 670 / 671; a confirmation right after a long press is dropped. */
     @Test fun lingXiInterceptorPath() =
-        assertGestures("lingxi", "press@0,single:press@300,press@1000,press@1100,double:press@1400,down@3000,up@4000,single:press@4100")
+        assertGestures("lingxi", "press@0,single:press@300,press@1000,press@1100,double:press@1400,down@3000,up@5000,single:press@5100")
 
     @Test
     fun profileOverridesOnlyInFrontNoneBlocksAndAppScopedActionIsRefusedGlobally() {
