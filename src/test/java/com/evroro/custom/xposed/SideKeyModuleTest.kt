@@ -1,5 +1,6 @@
 package com.evroro.custom.xposed
 
+import android.app.Application
 import android.view.KeyEvent
 import com.evroro.custom.model.ActionType
 import com.evroro.custom.model.AppSettings
@@ -8,6 +9,7 @@ import com.evroro.custom.stubs.ModuleRig
 import io.github.libxposed.service.XposedServiceHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,5 +120,15 @@ class SideKeyModuleTest {
         } finally {
             XposedServiceHelper.bind(null)
         }
+    }
+
+    /** In system_server the initial application is the "android" package: no application context then. */
+    @Test
+    fun applicationContextSkipsTheAndroidPackage() {
+        val thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null)
+        val field = thread.javaClass.getDeclaredField("mInitialApplication").apply { isAccessible = true }
+        val app = field.get(thread)
+        field.set(thread, object : Application() { override fun getPackageName() = "android" })
+        try { assertNull(ContextResolver.applicationContext()) } finally { field.set(thread, app) }
     }
 }
