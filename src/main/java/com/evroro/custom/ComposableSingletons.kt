@@ -44,29 +44,29 @@ import com.evroro.custom.data.ModuleScope
 /**
  * Shared, state-free composable lambdas used by the screens in MainActivity.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletons {
     /**
      * Each value is created once, when this object is first used, and the same lambda is then
      * passed on every composition. So nothing here may capture changing state or parameters;
      * content that depends on them belongs inline at its call site.
      */
-    internal val `lambda$-1463577202`: @Composable (() -> Unit) = {
+    internal val appContent: @Composable (() -> Unit) = {
         CustomSideButtonApp()
     }
 
-    internal val `lambda$2141815683`: @Composable (() -> Unit) = {
+    internal val homeIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.Home, "首页")
     }
 
-    internal val `lambda$-1006300320`: @Composable (() -> Unit) = {
+    internal val homeLabel: @Composable (() -> Unit) = {
         Text("首页")
     }
 
-    internal val `lambda$4747130`: @Composable (() -> Unit) = {
+    internal val aboutIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.Info, "关于")
     }
 
-    internal val `lambda$-1677755369`: @Composable (() -> Unit) = {
+    internal val aboutLabel: @Composable (() -> Unit) = {
         Text("关于")
     }
 
@@ -74,19 +74,19 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The LazyItemScope receiver is unused, but the type must match the content slot of a lazy
      * list item for this to be passed there directly.
      */
-    internal val `lambda$-1650046709`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val envStatusItem: @Composable (LazyItemScope.() -> Unit) = {
         EnvStatusRow()
     }
 
-    internal val `lambda$750793283`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val featuresLabel: @Composable (LazyItemScope.() -> Unit) = {
         SectionLabel("功能")
     }
 
-    internal val `lambda$-599616827`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val otherSettingsLabel: @Composable (LazyItemScope.() -> Unit) = {
         SectionLabel("其他设置")
     }
 
-    internal val `lambda$-1395811445`: @Composable (() -> Unit) = {
+    internal val frameworkInactiveTitle: @Composable (() -> Unit) = {
         Text("框架未生效")
     }
 
@@ -94,66 +94,66 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The RowScope receiver matches the content slot of Compose buttons, whose children are laid
      * out in a row.
      */
-    internal val `lambda$-1988245308`: @Composable (RowScope.() -> Unit) = {
+    internal val softRebootText: @Composable (RowScope.() -> Unit) = {
         Text("软重启")
     }
 
-    internal val `lambda$-957204410`: @Composable (RowScope.() -> Unit) = {
+    internal val softRebootCancelText: @Composable (RowScope.() -> Unit) = {
         Text("取消")
     }
 
-    internal val `lambda$1737633410`: @Composable (() -> Unit) = {
+    internal val noFrameworkTitle: @Composable (() -> Unit) = {
         Text("未安装框架")
     }
 
-    internal val `lambda$-1063421437`: @Composable (() -> Unit) = {
+    internal val noFrameworkText: @Composable (() -> Unit) = {
         Text(
             "未检测到 Vector / LSPosed 框架。\n\n" +
                 "本模块依赖 Xposed 框架把按键拦截注入系统框架，请先安装框架并在其中启用「灵犀按键自定义」。"
         )
     }
 
-    internal val `lambda$-655625861`: @Composable (RowScope.() -> Unit) = {
+    internal val gotItText: @Composable (RowScope.() -> Unit) = {
         Text("知道了")
     }
 
-    internal val `lambda$-272113792`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val chooseActionLabel: @Composable (LazyItemScope.() -> Unit) = {
         SectionLabel("选择要执行的功能")
     }
 
-    internal val `lambda$1263282878`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val vibrationInfo: @Composable (LazyItemScope.() -> Unit) = {
         InfoCard("振动在「振动与提示 → 按下时振动」里统一开关：打开后按下灵犀键即振动，单击一下、双击两下、长按持续振动。")
     }
 
-    internal val `lambda$453694726`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val vibrationLabel: @Composable (LazyItemScope.() -> Unit) = {
         SectionLabel("振动设置")
     }
 
-    internal val `lambda$1276994110`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val toastLabel: @Composable (LazyItemScope.() -> Unit) = {
         SectionLabel("Toast 提示")
     }
 
-    internal val `lambda$551767169`: @Composable (() -> Unit) = {
+    internal val toastTextLabel: @Composable (() -> Unit) = {
         Text("提示内容")
     }
 
-    internal val `lambda$-1164463680`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val toastInfo: @Composable (LazyItemScope.() -> Unit) = {
         InfoCard("Toast 提示会在系统框架进程中显示，具体样式由当前 ROM 决定。")
     }
 
-    internal val `lambda$878377417`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val scopeCheckLabel: @Composable (LazyItemScope.() -> Unit) = {
         SectionLabel("作用域检查")
     }
 
-    internal val `lambda$774922048`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val scopeCheckItem: @Composable (LazyItemScope.() -> Unit) = {
         ScopeCheckCard()
     }
 
-    internal val `lambda$1701676801`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val backupLabel: @Composable (LazyItemScope.() -> Unit) = {
         SectionLabel("配置备份")
     }
 
-    internal val `lambda$-739780989`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val backupInfo: @Composable (LazyItemScope.() -> Unit) = {
         InfoCard("配置以 JSON 文件导出 / 导入，包含手势动作、按应用配置与全部参数，可用于备份或迁移。按键码与设备路径已写死在程序内，不再作为配置项。")
     }
 
@@ -161,35 +161,35 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The icon has no content description because the text beside it already names the action. A
      * description would make screen readers announce it twice.
      */
-    internal val `lambda$484262217`: @Composable (RowScope.() -> Unit) = {
+    internal val exportContent: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.Upload, null)
         Spacer(Modifier.width(6.dp))
         Text("导出配置")
     }
 
-    internal val `lambda$698079360`: @Composable (RowScope.() -> Unit) = {
+    internal val importContent: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.Download, null)
         Spacer(Modifier.width(6.dp))
         Text("导入配置")
     }
 
-    internal val `lambda$1200085270`: @Composable (RowScope.() -> Unit) = {
+    internal val recheckText: @Composable (RowScope.() -> Unit) = {
         Text("重新检查")
     }
 
-    internal val `lambda$388182847`: @Composable (RowScope.() -> Unit) = {
+    internal val howToTickText: @Composable (RowScope.() -> Unit) = {
         Text("如何手动勾选")
     }
 
-    internal val `lambda$-26002269`: @Composable (RowScope.() -> Unit) = {
+    internal val tickText: @Composable (RowScope.() -> Unit) = {
         Text("去勾选")
     }
 
-    internal val `lambda$-1333144667`: @Composable (RowScope.() -> Unit) = {
+    internal val closeText: @Composable (RowScope.() -> Unit) = {
         Text("关闭")
     }
 
-    internal val `lambda$-1927710294`: @Composable (() -> Unit) = {
+    internal val manualScopeTitle: @Composable (() -> Unit) = {
         Text("手动勾选作用域")
     }
 
@@ -197,7 +197,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This dialog body lists every scope the module can use, built from the enum rather than fixed
      * text, so a new ModuleScope entry appears here without edits.
      */
-    internal val `lambda$-433797845`: @Composable (() -> Unit) = {
+    internal val manualScopeText: @Composable (() -> Unit) = {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("打开框架管理器（Vector / LSPosed），进入「模块」→「灵犀按键自定义」，勾选以下作用域：")
 
@@ -230,7 +230,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$-1891071691`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val aboutHeader: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(34.dp))
         IconBadge(Icons.Default.Tune, 76.dp, 38.dp)
         Spacer(Modifier.height(16.dp))
@@ -244,7 +244,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This block is used only as the Card content in the next lambda. Its ColumnScope receiver
      * matches the Card content slot.
      */
-    internal val `lambda$804456556`: @Composable (ColumnScope.() -> Unit) = {
+    internal val aboutCardContent: @Composable (ColumnScope.() -> Unit) = {
         Column(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
             Text("开源地址", color = AppMuted, style = MaterialTheme.typography.labelMedium)
             Text("github.com/exampleuser/LingXiSideKey", modifier = Modifier.padding(top = 4.dp))
@@ -270,23 +270,23 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The card body comes from the shared lambda above instead of being written inline, so both
      * values must stay in this object together.
      */
-    internal val `lambda$1427165982`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val aboutCard: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(22.dp))
         Card(
             shape = RoundedCornerShape(14.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White),
             border = BorderStroke(1.dp, AppBorder),
-            content = `lambda$804456556`,
+            content = aboutCardContent,
         )
     }
 
-    internal val `lambda$-1077061401`: @Composable (RowScope.() -> Unit) = {
+    internal val repoButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.OpenInNew, null)
         Spacer(Modifier.width(6.dp))
         Text("开源地址")
     }
 
-    internal val `lambda$2067681936`: @Composable (RowScope.() -> Unit) = {
+    internal val originButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.Code, null)
         Spacer(Modifier.width(6.dp))
         Text("原项目仓库")
@@ -296,7 +296,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * fillMaxWidth is needed for TextAlign.Center to take effect; without it the text box only
      * wraps its content and has nowhere to centre within.
      */
-    internal val `lambda$1914239708`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val licenseText: @Composable (LazyItemScope.() -> Unit) = {
         Text("GNU Lesser General Public License v3.0", modifier = Modifier.fillMaxWidth(), color = AppMuted, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
     }
 
@@ -304,7 +304,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This icon carries a content description because it is the only visible content of the back
      * control.
      */
-    internal val `lambda$-1499162603`: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.ArrowBack, "返回", tint = AppText)
     }
 
@@ -312,7 +312,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The same check icon is also kept at two other places below. Each call site has its own
      * instance, so changing one does not change the others.
      */
-    internal val `lambda$817505432`: @Composable (() -> Unit) = {
+    internal val checkIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.CheckCircle, "已选择", tint = AppBlue)
     }
 
@@ -320,62 +320,62 @@ internal object `ComposableSingletons$MainActivityKt` {
      * weight(1f) needs the RowScope receiver. It lets the label take the remaining width, which
      * pushes the expand icon to the end of the row.
      */
-    internal val `lambda$-947105933`: @Composable (RowScope.() -> Unit) = {
+    internal val presetButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("载入预设", modifier = Modifier.weight(1f))
         Icon(Icons.Default.ExpandMore, "选择预设")
     }
 
-    internal val `lambda$-546548675`: @Composable (() -> Unit) = {
+    internal val shortcutIdLabel: @Composable (() -> Unit) = {
         Text("快捷指令 ID")
     }
 
-    internal val `lambda$1698009723`: @Composable (() -> Unit) = {
+    internal val packageNameLabel: @Composable (() -> Unit) = {
         Text("包名")
     }
 
-    internal val `lambda$358140516`: @Composable (() -> Unit) = {
+    internal val activityNameLabel: @Composable (() -> Unit) = {
         Text("Activity 类名（可选，留空使用默认 Activity）")
     }
 
-    internal val `lambda$-624852861`: @Composable (() -> Unit) = {
+    internal val intentActionLabel: @Composable (() -> Unit) = {
         Text("Intent Action（可选）")
     }
 
-    internal val `lambda$-1474678374`: @Composable (() -> Unit) = {
+    internal val urlSchemeLabel: @Composable (() -> Unit) = {
         Text("Url Scheme")
     }
 
-    internal val `lambda$-352399175`: @Composable (() -> Unit) = {
+    internal val shellCommandLabel: @Composable (() -> Unit) = {
         Text("Shell 指令")
     }
 
-    internal val `lambda$763329753`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val profilesInfo: @Composable (LazyItemScope.() -> Unit) = {
         InfoCard("为指定应用单独设置单击 / 双击 / 长按。当该应用在前台时优先执行这里的设置；未配置的手势回落到全局设置。")
     }
 
-    internal val `lambda$1780060882`: @Composable (RowScope.() -> Unit) = {
+    internal val addAppContent: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.Add, null)
         Spacer(Modifier.width(8.dp))
         Text("添加应用")
     }
 
-    internal val `lambda$146319902`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val noProfilesInfo: @Composable (LazyItemScope.() -> Unit) = {
         InfoCard("尚未添加任何应用配置。")
     }
 
-    internal val `lambda$2109635163`: @Composable (RowScope.() -> Unit) = {
+    internal val editText: @Composable (RowScope.() -> Unit) = {
         Text("编辑")
     }
 
-    internal val `lambda$567194308`: @Composable (RowScope.() -> Unit) = {
+    internal val deleteText: @Composable (RowScope.() -> Unit) = {
         Text("删除")
     }
 
-    internal val `lambda$-1926044058`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val profileEditInfo: @Composable (LazyItemScope.() -> Unit) = {
         InfoCard("仅在该应用位于前台时生效。选择“不执行操作”会屏蔽此手势，选择“跟随全局”则使用全局配置。")
     }
 
-    internal val `lambda$125037003`: @Composable (() -> Unit) = {
+    internal val followGlobalText: @Composable (() -> Unit) = {
         Text("跟随全局")
     }
 
@@ -383,27 +383,27 @@ internal object `ComposableSingletons$MainActivityKt` {
      * With a null description, this tune icon is treated as decorative and is skipped by screen
      * readers.
      */
-    internal val `lambda$-742887538`: @Composable (() -> Unit) = {
+    internal val tuneIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.Tune, null)
     }
 
-    internal val `lambda$-828575911`: @Composable (() -> Unit) = {
+    internal val followGlobalCheckIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.CheckCircle, "已选择", tint = AppBlue)
     }
 
-    internal val `lambda$4563155`: @Composable (() -> Unit) = {
+    internal val profileCheckIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.CheckCircle, "已选择", tint = AppBlue)
     }
 
-    internal val `lambda$-1654717619`: @Composable (RowScope.() -> Unit) = {
+    internal val pickerCancelText: @Composable (RowScope.() -> Unit) = {
         Text("取消")
     }
 
-    internal val `lambda$913998566`: @Composable (() -> Unit) = {
+    internal val pickAppTitle: @Composable (() -> Unit) = {
         Text("选择应用")
     }
 
-    internal val `lambda$-945826507`: @Composable (() -> Unit) = {
+    internal val searchLabel: @Composable (() -> Unit) = {
         Text("搜索")
     }
 }

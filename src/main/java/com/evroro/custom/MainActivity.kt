@@ -34,9 +34,6 @@ import io.github.libxposed.service.*
 import kotlinx.coroutines.*
 import kotlin.math.roundToLong
 
-// Every composable lambda in this file captures a value: a capture-free one would be lifted into
-// a compiler-made ComposableSingletons$MainActivityKt, whose name the given object already holds.
-
 internal val AppBlue = Color(0xFF2F6BFF)
 internal val AppBlueSoft = Color(0xFFEAF1FF)
 internal val AppMuted = Color(0xFF7A8699)
@@ -54,7 +51,7 @@ private typealias Persist = (AppSettings) -> Unit
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$-1463577202`)
+        setContent(content = ComposableSingletons.appContent)
     }
 }
 
@@ -229,8 +226,8 @@ private fun RouteScreen(route: Route, settings: AppSettings, persist: Persist, n
 private fun TabScaffold(route: Route, navigate: (Route) -> Unit, content: @Composable (PaddingValues) -> Unit) = Scaffold(
     bottomBar = {
         NavigationBar {
-            NavigationBarItem(route == Route.Home, { navigate(Route.Home) }, `ComposableSingletons$MainActivityKt`.`lambda$2141815683`, label = `ComposableSingletons$MainActivityKt`.`lambda$-1006300320`)
-            NavigationBarItem(route == Route.About, { navigate(Route.About) }, `ComposableSingletons$MainActivityKt`.`lambda$4747130`, label = `ComposableSingletons$MainActivityKt`.`lambda$-1677755369`)
+            NavigationBarItem(route == Route.Home, { navigate(Route.Home) }, ComposableSingletons.homeIcon, label = ComposableSingletons.homeLabel)
+            NavigationBarItem(route == Route.About, { navigate(Route.About) }, ComposableSingletons.aboutIcon, label = ComposableSingletons.aboutLabel)
         }
     },
     content = content
@@ -238,7 +235,7 @@ private fun TabScaffold(route: Route, navigate: (Route) -> Unit, content: @Compo
 
 @Composable
 private fun DetailScaffold(title: String, onBack: () -> Unit, content: @Composable (PaddingValues) -> Unit) = Scaffold(
-    topBar = { TopAppBar({ Text(title) }, navigationIcon = { IconButton(onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$-1499162603`) }) }
+    topBar = { TopAppBar({ Text(title) }, navigationIcon = { IconButton(onBack, content = ComposableSingletons.backIcon) }) }
 ) { content(NoBottomPaddingValues(it)) }
 
 @Composable
@@ -281,7 +278,7 @@ private fun <T> OptionList(
     options: List<T>,
     selected: T?,
     title: (T) -> String,
-    check: @Composable () -> Unit = `ComposableSingletons$MainActivityKt`.`lambda$817505432`,
+    check: @Composable () -> Unit = ComposableSingletons.checkIcon,
     header: (@Composable () -> Unit)? = null,
     onSelect: (T) -> Unit
 ) = Group {
@@ -322,8 +319,8 @@ private fun openUrl(context: Context, url: String) = runCatching { context.start
 
 @Composable
 private fun HomeScreen(padding: PaddingValues, settings: AppSettings, persist: Persist, navigate: (Route) -> Unit) = ScreenList(padding) {
-    item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1650046709`)
-    item(content = `ComposableSingletons$MainActivityKt`.`lambda$750793283`)
+    item(content = ComposableSingletons.envStatusItem)
+    item(content = ComposableSingletons.featuresLabel)
     groupItem {
         Text("工作模式", Modifier.padding(start = 14.dp, top = 12.dp))
         Row(Modifier.padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -333,7 +330,7 @@ private fun HomeScreen(padding: PaddingValues, settings: AppSettings, persist: P
         }
         GestureKind.entries.forEach { kind -> SettingRow(kind.title) { navigate(Route.Gesture(kind)) } }
     }
-    item(content = `ComposableSingletons$MainActivityKt`.`lambda$-599616827`)
+    item(content = ComposableSingletons.otherSettingsLabel)
     groupItem {
         SettingRow("高级设置", "振动与提示、作用域检查、配置备份") { navigate(Route.Advanced) }
         SettingRow("按应用配置") { navigate(Route.AppProfiles) }
@@ -364,18 +361,18 @@ internal fun EnvStatusRow() {
             TextButton({
                 rebootResult = "正在软重启…"
                 EnvStatus.softReboot { ok -> rebootResult = if (ok) "软重启已执行" else "软重启失败：请确认已授予 Root 权限" }
-            }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1988245308`)
+            }, content = ComposableSingletons.softRebootText)
         },
-        dismissButton = { TextButton({ dialog = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-957204410`) },
-        title = `ComposableSingletons$MainActivityKt`.`lambda$-1395811445`,
+        dismissButton = { TextButton({ dialog = false }, content = ComposableSingletons.softRebootCancelText) },
+        title = ComposableSingletons.frameworkInactiveTitle,
         text = {
             Text("已安装 $framework，但本模块尚未生效。请在框架管理器中启用本模块并勾选系统框架，然后软重启。" + rebootResult?.let { "\n\n$it" }.orEmpty())
         }
     ) else if (dialog) AlertDialog(
         { dialog = false },
-        confirmButton = { TextButton({ dialog = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-655625861`) },
-        title = `ComposableSingletons$MainActivityKt`.`lambda$1737633410`,
-        text = `ComposableSingletons$MainActivityKt`.`lambda$-1063421437`
+        confirmButton = { TextButton({ dialog = false }, content = ComposableSingletons.gotItText) },
+        title = ComposableSingletons.noFrameworkTitle,
+        text = ComposableSingletons.noFrameworkText
     )
 }
 
@@ -414,8 +411,8 @@ private fun LazyListScope.bindingItems(b: MorseBinding, info: (@Composable LazyI
 private fun GestureScreen(padding: PaddingValues, kind: GestureKind, settings: AppSettings, persist: Persist) = ScreenList(padding) {
     val g = kind.gesture
     if (g != null) {
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$-272113792`)
-        bindingItems(settings.binding(g), `ComposableSingletons$MainActivityKt`.`lambda$1263282878`) { persist(settings.with(g, it)) }
+        item(content = ComposableSingletons.chooseActionLabel)
+        bindingItems(settings.binding(g), ComposableSingletons.vibrationInfo) { persist(settings.with(g, it)) }
     }
     when (kind) {
         GestureKind.MORSE -> {
@@ -427,7 +424,7 @@ private fun GestureScreen(padding: PaddingValues, kind: GestureKind, settings: A
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Field(b.sequence, { Text("序列 ${i + 1}（. 短按，- 长按）") }, Modifier.weight(1f)) { setAt(i, b.copy(sequence = it.trim())) }
-                        TextButton({ setAt(i, null) }, content = `ComposableSingletons$MainActivityKt`.`lambda$567194308`)
+                        TextButton({ setAt(i, null) }, content = ComposableSingletons.deleteText)
                     }
                 }
                 bindingItems(b) { setAt(i, it) }
@@ -482,23 +479,23 @@ private fun AdvancedScreen(padding: PaddingValues, settings: AppSettings, persis
         }.fold({ persist(it); "导入成功" }, { "导入失败：不是有效的配置文件（${it.message}）" })
     }
     ScreenList(padding) {
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$453694726`)
+        item(content = ComposableSingletons.vibrationLabel)
         groupItem {
             SettingRow("按下时振动", "按下灵犀键即振动", settings.vibrationEnabled) {
                 persist(settings.copy(vibrationEnabled = !settings.vibrationEnabled))
             }
         }
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$1276994110`)
-        item { Field(settings.unknownMorseToast, `ComposableSingletons$MainActivityKt`.`lambda$551767169`) { persist(settings.copy(unknownMorseToast = it)) } }
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1164463680`)
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$878377417`)
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$774922048`)
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$1701676801`)
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$-739780989`)
+        item(content = ComposableSingletons.toastLabel)
+        item { Field(settings.unknownMorseToast, ComposableSingletons.toastTextLabel) { persist(settings.copy(unknownMorseToast = it)) } }
+        item(content = ComposableSingletons.toastInfo)
+        item(content = ComposableSingletons.scopeCheckLabel)
+        item(content = ComposableSingletons.scopeCheckItem)
+        item(content = ComposableSingletons.backupLabel)
+        item(content = ComposableSingletons.backupInfo)
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedButton({ exporter.launch("side-key-settings.json") }, Modifier.weight(1f), content = `ComposableSingletons$MainActivityKt`.`lambda$484262217`)
-                OutlinedButton({ importer.launch(arrayOf("application/json", "text/plain")) }, Modifier.weight(1f), content = `ComposableSingletons$MainActivityKt`.`lambda$698079360`)
+                OutlinedButton({ exporter.launch("side-key-settings.json") }, Modifier.weight(1f), content = ComposableSingletons.exportContent)
+                OutlinedButton({ importer.launch(arrayOf("application/json", "text/plain")) }, Modifier.weight(1f), content = ComposableSingletons.importContent)
             }
         }
         message?.let { item { Text(it, color = AppMuted) } }
@@ -533,34 +530,34 @@ internal fun ScopeCheckCard() {
         val note = message.value ?: "模块未激活，无法读取作用域。".takeIf { service == null }
         note?.let { Text(it, Modifier.padding(horizontal = 14.dp), AppMuted, style = MaterialTheme.typography.bodySmall) }
         Row(Modifier.padding(horizontal = 6.dp)) {
-            TextButton({ refreshScopeCheck(scopeState) }, content = `ComposableSingletons$MainActivityKt`.`lambda$1200085270`)
-            TextButton({ manual = true }, content = `ComposableSingletons$MainActivityKt`.`lambda$388182847`)
+            TextButton({ refreshScopeCheck(scopeState) }, content = ComposableSingletons.recheckText)
+            TextButton({ manual = true }, content = ComposableSingletons.howToTickText)
             if (service != null && missing.isNotEmpty()) TextButton({
                 requesting.value = true
                 runCatching { service.requestScope(missing, ScopeRequestListener(message, requesting, scopeState)) }
                     .onFailure { message.value = "申请失败：${it.message}"; requesting.value = false }
-            }, enabled = !requesting.value, content = `ComposableSingletons$MainActivityKt`.`lambda$-26002269`)
+            }, enabled = !requesting.value, content = ComposableSingletons.tickText)
         }
     }
     if (manual) AlertDialog(
         { manual = false },
-        confirmButton = { TextButton({ manual = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1333144667`) },
-        title = `ComposableSingletons$MainActivityKt`.`lambda$-1927710294`,
-        text = `ComposableSingletons$MainActivityKt`.`lambda$-433797845`
+        confirmButton = { TextButton({ manual = false }, content = ComposableSingletons.closeText) },
+        title = ComposableSingletons.manualScopeTitle,
+        text = ComposableSingletons.manualScopeText
     )
 }
 
 @Composable
 private fun AboutScreen(padding: PaddingValues, context: Context) = ScreenList(padding, center = true) {
-    item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1891071691`)
-    item(content = `ComposableSingletons$MainActivityKt`.`lambda$1427165982`)
+    item(content = ComposableSingletons.aboutHeader)
+    item(content = ComposableSingletons.aboutCard)
     item {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            OutlinedButton({ openUrl(context, REPO_URL) }, Modifier.weight(1f), content = `ComposableSingletons$MainActivityKt`.`lambda$-1077061401`)
-            OutlinedButton({ openUrl(context, ORIGIN_URL) }, Modifier.weight(1f), content = `ComposableSingletons$MainActivityKt`.`lambda$2067681936`)
+            OutlinedButton({ openUrl(context, REPO_URL) }, Modifier.weight(1f), content = ComposableSingletons.repoButtonContent)
+            OutlinedButton({ openUrl(context, ORIGIN_URL) }, Modifier.weight(1f), content = ComposableSingletons.originButtonContent)
         }
     }
-    item(content = `ComposableSingletons$MainActivityKt`.`lambda$1914239708`)
+    item(content = ComposableSingletons.licenseText)
 }
 
 @Composable
@@ -579,7 +576,7 @@ private fun CustomFields(action: ActionType, custom: CustomActionSettings, onCha
             ActionType.COMMON_ACTION -> {
                 var open by remember { mutableStateOf(false) }
                 Box {
-                    OutlinedButton({ open = true }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$-947105933`)
+                    OutlinedButton({ open = true }, Modifier.fillMaxWidth(), content = ComposableSingletons.presetButtonContent)
                     DropdownMenu(open, { open = false }) {
                         CommonAction.entries.forEach { c ->
                             DropdownMenuItem({ Text(c.title) }, { open = false; onChange(custom.copy(commonAction = c)) })
@@ -588,14 +585,14 @@ private fun CustomFields(action: ActionType, custom: CustomActionSettings, onCha
                 }
                 Text("当前：" + (custom.commonAction?.title ?: "未选择"), Modifier.padding(start = 4.dp), AppMuted)
             }
-            ActionType.SHORTCUT -> Field(custom.shortcutId, `ComposableSingletons$MainActivityKt`.`lambda$-546548675`) { onChange(custom.copy(shortcutId = it)) }
+            ActionType.SHORTCUT -> Field(custom.shortcutId, ComposableSingletons.shortcutIdLabel) { onChange(custom.copy(shortcutId = it)) }
             ActionType.OPEN_APP -> {
-                Field(custom.packageName, `ComposableSingletons$MainActivityKt`.`lambda$1698009723`) { onChange(custom.copy(packageName = it)) }
-                Field(custom.activityName, `ComposableSingletons$MainActivityKt`.`lambda$358140516`) { onChange(custom.copy(activityName = it)) }
-                Field(custom.intentAction, `ComposableSingletons$MainActivityKt`.`lambda$-624852861`) { onChange(custom.copy(intentAction = it)) }
+                Field(custom.packageName, ComposableSingletons.packageNameLabel) { onChange(custom.copy(packageName = it)) }
+                Field(custom.activityName, ComposableSingletons.activityNameLabel) { onChange(custom.copy(activityName = it)) }
+                Field(custom.intentAction, ComposableSingletons.intentActionLabel) { onChange(custom.copy(intentAction = it)) }
             }
-            ActionType.URL_SCHEME -> Field(custom.urlScheme, `ComposableSingletons$MainActivityKt`.`lambda$-1474678374`) { onChange(custom.copy(urlScheme = it)) }
-            ActionType.SHELL_COMMAND -> Field(custom.shellCommand, `ComposableSingletons$MainActivityKt`.`lambda$-352399175`) { onChange(custom.copy(shellCommand = it)) }
+            ActionType.URL_SCHEME -> Field(custom.urlScheme, ComposableSingletons.urlSchemeLabel) { onChange(custom.copy(urlScheme = it)) }
+            ActionType.SHELL_COMMAND -> Field(custom.shellCommand, ComposableSingletons.shellCommandLabel) { onChange(custom.copy(shellCommand = it)) }
             else -> Unit
         }
     }
@@ -606,17 +603,17 @@ private fun ProfilesScreen(padding: PaddingValues, settings: AppSettings, persis
     val profiles = settings.appProfiles
     val update = { list: List<AppProfile> -> persist(settings.copy(appProfiles = list)) }
     ScreenList(padding) {
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$763329753`)
-        item { Button({ picking = true }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$1780060882`) }
-        if (profiles.isEmpty()) item(content = `ComposableSingletons$MainActivityKt`.`lambda$146319902`)
+        item(content = ComposableSingletons.profilesInfo)
+        item { Button({ picking = true }, Modifier.fillMaxWidth(), content = ComposableSingletons.addAppContent) }
+        if (profiles.isEmpty()) item(content = ComposableSingletons.noProfilesInfo)
         items(profiles) { p ->
             Group {
                 TextRow(p.label, p.packageName) {
                     Switch(p.enabled, { on -> update(profiles.map { if (it == p) it.copy(enabled = on) else it }) })
                 }
                 Row(Modifier.padding(horizontal = 6.dp)) {
-                    TextButton({ navigate(Route.AppProfileEdit(p.packageName)) }, content = `ComposableSingletons$MainActivityKt`.`lambda$2109635163`)
-                    TextButton({ update(profiles - p) }, content = `ComposableSingletons$MainActivityKt`.`lambda$567194308`)
+                    TextButton({ navigate(Route.AppProfileEdit(p.packageName)) }, content = ComposableSingletons.editText)
+                    TextButton({ update(profiles - p) }, content = ComposableSingletons.deleteText)
                 }
             }
         }
@@ -639,18 +636,18 @@ private fun ProfileEditScreen(padding: PaddingValues, profile: AppProfile, setti
         persist(settings.copy(appProfiles = settings.appProfiles.map { if (it == profile) p else it }))
     }
     ScreenList(padding) {
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1926044058`)
+        item(content = ComposableSingletons.profileEditInfo)
         Gesture.entries.forEach { g ->
             val action = profile.actionFor(g)
             val custom = profile.customFor(g)
             item {
                 SectionLabel(g.title)
-                OptionList(types, action, { it.title }, `ComposableSingletons$MainActivityKt`.`lambda$4563155`, header = {
+                OptionList(types, action, { it.title }, ComposableSingletons.profileCheckIcon, header = {
                     Row(Modifier.clickable { update(g, null, custom) }.padding(14.dp, 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        `ComposableSingletons$MainActivityKt`.`lambda$-742887538`()
+                        ComposableSingletons.tuneIcon()
                         Spacer(Modifier.width(10.dp))
-                        Box(Modifier.weight(1f)) { `ComposableSingletons$MainActivityKt`.`lambda$125037003`() }
-                        if (action == null) `ComposableSingletons$MainActivityKt`.`lambda$-828575911`()
+                        Box(Modifier.weight(1f)) { ComposableSingletons.followGlobalText() }
+                        if (action == null) ComposableSingletons.followGlobalCheckIcon()
                     }
                 }) { update(g, it, custom) }
             }
@@ -675,11 +672,11 @@ private fun AppPickerDialog(exclude: List<String>, onPick: (String, String) -> U
     val shown = apps.filter { (pkg, label) -> pkg !in exclude && (label.contains(q, true) || pkg.contains(q, true)) }
     AlertDialog(
         onDismiss,
-        confirmButton = { TextButton(onDismiss, content = `ComposableSingletons$MainActivityKt`.`lambda$-1654717619`) },
-        title = `ComposableSingletons$MainActivityKt`.`lambda$913998566`,
+        confirmButton = { TextButton(onDismiss, content = ComposableSingletons.pickerCancelText) },
+        title = ComposableSingletons.pickAppTitle,
         text = {
             Column {
-                Field(query, `ComposableSingletons$MainActivityKt`.`lambda$-945826507`) { query = it }
+                Field(query, ComposableSingletons.searchLabel) { query = it }
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     items(shown, key = { it.first }) { (pkg, label) -> TextRow(label, pkg, Modifier.clickable { onPick(pkg, label) }) }
                 }
