@@ -6,6 +6,12 @@ import android.os.Looper
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
 
+internal const val TAG = "EvroRoCustom"
+/**
+ * Package name that triggers the camera bridge install.
+ */
+const val CAMERA_PACKAGE = "com.oplus.camera"
+
 class XposedEntry : XposedModule() {
 
     override fun onModuleLoaded(param: XposedModuleInterface.ModuleLoadedParam) {
