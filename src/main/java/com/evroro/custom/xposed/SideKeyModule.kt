@@ -14,6 +14,7 @@ import com.evroro.custom.model.AppProfile
 import com.evroro.custom.model.AppSettings
 import com.evroro.custom.model.Gesture
 import com.evroro.custom.model.OperationMode
+import com.evroro.custom.model.SIDE_KEY_CODE
 import com.evroro.custom.onXposedFailure
 import java.lang.reflect.Method
 
@@ -57,13 +58,13 @@ object SideKeyModule {
   }
 
   private fun installLingXiServiceHook(
-    context: PackageHookParam,
+    lpparam: PackageHookParam,
     controller: SideKeyController,
     executor: ActionExecutor
   ): Boolean {
     var strategyHooked = false
     try {
-      val cls = XposedHelpers.findClass("com.android.server.policy.StrategyEvroRo\$1", context.classLoader)
+      val cls = XposedHelpers.findClass("com.android.server.policy.StrategyEvroRo\$1", lpparam.classLoader)
       XposedHelpers.hookAllMethods(cls, "interceptKeyBeforeQueueing", object : Hooker() {
         override fun beforeHookedMethod(param: HookParam) {
           val event = param.args[0] as? KeyEvent ?: return
@@ -81,7 +82,7 @@ object SideKeyModule {
     }
     var serviceHooked = false
     runCatching {
-      val cls = XposedHelpers.findClass("com.android.server.policy.InputKeyEventNotifyService", context.classLoader)
+      val cls = XposedHelpers.findClass("com.android.server.policy.InputKeyEventNotifyService", lpparam.classLoader)
       XposedHelpers.hookMethod(
         cls, "interceptKeyBeforeQueueing",
         KeyEvent::class.java, Boolean::class.javaPrimitiveType!!, Int::class.javaPrimitiveType!!,
@@ -102,7 +103,7 @@ object SideKeyModule {
             return
           }
           // Only 672 is taken over here, and every other key passes through untouched.
-          if (keyCode != 672 || event == null) return
+          if (keyCode != SIDE_KEY_CODE || event == null) return
           // Repeats are swallowed so a held key never calls onDown again. This runs before the
           // game-mode check, so repeats are consumed in that mode too.
           if (event.repeatCount > 0) { param.result = 0; return }
@@ -148,8 +149,7 @@ object SideKeyModule {
       return
     }
     val keyCode = event.keyCode
-    if (keyCode != 670 && keyCode != 671 &&
-        keyCode != 672 && keyCode != 672) return
+    if (keyCode != 670 && keyCode != 671 && keyCode != SIDE_KEY_CODE) return
     if (isLingXiGameMode()) { cancelLingXiPending(); return }
     if (event.repeatCount > 0) { param.result = 0; return }
     val interactive = param.args.getOrNull(4) as? Boolean ?: true
@@ -158,7 +158,7 @@ object SideKeyModule {
     // lookup.
     val profile = findForegroundProfile(snapshot)
     when {
-      keyCode == 672 && event.action == KeyEvent.ACTION_DOWN -> {
+      keyCode == SIDE_KEY_CODE && event.action == KeyEvent.ACTION_DOWN -> {
         lingXiActiveProfile = profile
         lingXiLongTriggered = false
         // This is fixed at key down, not when the runnable fires. With the default 500 ms delay, a
@@ -175,7 +175,7 @@ object SideKeyModule {
       }
       // Any other 672 action cancels a long press that has not fired yet. If it already fired,
       // lingXiLongTriggered stays true and taps are suppressed for 1500 ms from this release.
-      keyCode == 672 -> {
+      keyCode == SIDE_KEY_CODE -> {
         if (lingXiLongTriggered) lingXiSuppressConfirmsUntil = SystemClock.uptimeMillis() + 1500L
         lingXiLongRunnable?.let(lingXiHandler::removeCallbacks)
         lingXiLongRunnable = null
@@ -201,7 +201,7 @@ object SideKeyModule {
     runCatching {
       val ctx = resolveSystemContext() ?: return
       // Limiting the broadcast to the camera package means no other receiver gets it.
-      val intent = Intent(action).setPackage("com.oplus.camera").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+      val intent = Intent(action).setPackage(CAMERA_PACKAGE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       ctx.sendBroadcast(intent)
       XposedBridge.log("EvroRoCustom: sent camera broadcast $action")
     }.onXposedFailure("send camera broadcast")
@@ -229,7 +229,7 @@ object SideKeyModule {
         return
       }
       XposedBridge.log("EvroRoCustom: app override ${profile.packageName} ${g.name} -> $appAction")
-      if (profile.packageName == "com.oplus.camera" && isCameraAction(appAction)) {
+      if (profile.packageName == CAMERA_PACKAGE && isCameraAction(appAction)) {
         sendCameraGesture(g, executor, settings, interactive, appAction)
         return
       }
@@ -278,14 +278,14 @@ object SideKeyModule {
     interactive: Boolean,
     action: ActionType
   ) {
-    sendCameraBroadcast("com.evroro.custom.action.CAMERA_PRESS")
-    XposedBridge.log("EvroRoCustom: camera gesture=$g action=$action -> com.evroro.custom.action.CAMERA_PRESS")
+    sendCameraBroadcast(CameraShutterBridge.ACTION_PRESS)
+    XposedBridge.log("EvroRoCustom: camera gesture=$g action=$action -> ${CameraShutterBridge.ACTION_PRESS}")
   }
 
   private fun isCameraAction(action: ActionType): Boolean = action == ActionType.CAMERA_SHUTTER
 
   private fun ownerOfAppAction(action: ActionType): String? = when (action) {
-    ActionType.CAMERA_SHUTTER -> "com.oplus.camera"
+    ActionType.CAMERA_SHUTTER -> CAMERA_PACKAGE
     else -> null
   }
 
@@ -347,11 +347,11 @@ object SideKeyModule {
   }
 
   private fun installOplusStrategyHook(
-    context: PackageHookParam,
+    lpparam: PackageHookParam,
     controller: SideKeyController,
     executor: ActionExecutor
   ): Boolean = runCatching {
-    val cls = XposedHelpers.findClass("com.android.server.policy.StrategyActionButtonKeyLaunchApp", context.classLoader)
+    val cls = XposedHelpers.findClass("com.android.server.policy.StrategyActionButtonKeyLaunchApp", lpparam.classLoader)
     XposedHelpers.hookMethod(
       cls,
       "actionInterceptKeyBeforeQueueing",
@@ -399,7 +399,7 @@ object SideKeyModule {
   }
 
   private fun installPhoneWindowHook(
-    context: PackageHookParam,
+    lpparam: PackageHookParam,
     controller: SideKeyController,
     executor: ActionExecutor,
     handleSideKey: Boolean
@@ -410,7 +410,7 @@ object SideKeyModule {
       runCatching {
         XposedHelpers.hookMethod(
           className,
-          context.classLoader,
+          lpparam.classLoader,
           "interceptKeyBeforeQueueing",
           KeyEvent::class.java,
           Int::class.javaPrimitiveType!!,
