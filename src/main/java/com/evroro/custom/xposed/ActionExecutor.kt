@@ -23,8 +23,6 @@ private const val FLAG_RECEIVER_INCLUDE_BACKGROUND = 0x01000000
 
 private const val CATEGORY_APP_CAMERA = "android.intent.category.APP_CAMERA"
 
-private const val KEYCODE_VIDEO_CAMERA = 79
-
 /** Runs the chosen actions in system_server through Android's public APIs. */
 class ActionExecutor {
     @Volatile private var context: Context? = null
@@ -91,13 +89,13 @@ class ActionExecutor {
 
     /**
      * Sends the media key of [action] through AudioManager. Returns false for NONE, which has no
-     * key. KEYCODE_VIDEO_CAMERA is 79 (KEYCODE_HEADSETHOOK), which media sessions take as play/pause.
+     * key. KEYCODE_HEADSETHOOK is the key media sessions take as play/pause.
      */
     fun runCombination(action: SideKeyCombinationAction): Boolean {
         val keyCode = when (action) {
             SideKeyCombinationAction.MEDIA_PREVIOUS -> KeyEvent.KEYCODE_MEDIA_PREVIOUS
             SideKeyCombinationAction.MEDIA_NEXT -> KeyEvent.KEYCODE_MEDIA_NEXT
-            SideKeyCombinationAction.MEDIA_PAUSE -> KEYCODE_VIDEO_CAMERA
+            SideKeyCombinationAction.MEDIA_PAUSE -> KeyEvent.KEYCODE_HEADSETHOOK
             else -> return false
         }
         runCatching {
