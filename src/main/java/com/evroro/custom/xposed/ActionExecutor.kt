@@ -13,6 +13,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.KeyEvent
 import android.widget.Toast
+import com.evroro.custom.data.ModuleScope
 import com.evroro.custom.model.ActionType
 import com.evroro.custom.model.AppSettings
 import com.evroro.custom.model.CustomActionSettings
@@ -144,7 +145,7 @@ class ActionExecutor {
     private fun sendShortcutRequest(ctx: Context, extra: String, value: String?) {
         if (value.isNullOrEmpty()) return
         val intent = Intent(ShortcutsHook.ACTION_RUN)
-            .setPackage(ShortcutsHook.SHORTCUTS_PACKAGE)
+            .setPackage(ModuleScope.SHORTCUTS)
             .putExtra(extra, value)
             .addFlags(FLAG_RECEIVER_INCLUDE_BACKGROUND)
         ctx.sendBroadcast(intent)

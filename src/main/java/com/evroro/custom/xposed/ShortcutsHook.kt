@@ -13,7 +13,6 @@ import com.evroro.custom.onXposedFailure
  * action through the app's own runner class.
  */
 object ShortcutsHook {
-    const val SHORTCUTS_PACKAGE = "com.coloros.shortcuts"
     const val ACTION_RUN = "com.evroro.custom.action.RUN_SHORTCUT"
     const val EXTRA_SHORTCUT_ID = "shortcut_id"
     const val EXTRA_COMMON_ACTION = "common_action"
